@@ -1,0 +1,46 @@
+package com.raltafen.traffic.management.service.provider.resource.externalDev.externalDevManager.handler;
+
+import com.raltafen.traffic.management.service.provider.resource.externalDev.externalDevManager.WBZDMExternalDevManage;
+import com.raltafen.traffic.management.service.provider.resource.externalDev.externalDevManager.concurrent.SyncFuture;
+import com.raltafen.traffic.management.service.provider.resource.externalDev.externalDevManager.message.WBPLCResponse;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+
+import javax.xml.bind.DatatypeConverter;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Shared across channels. Its only state is the manager reference.
+ */
+@ChannelHandler.Sharable
+public class WBZDMInBoundHander extends ChannelInboundHandlerAdapter {
+
+    private WBZDMExternalDevManage manager;
+    private Logger logger = LoggerFactory.getLogger(TKJLMInBoundHandler.class);
+    public WBZDMInBoundHander(WBZDMExternalDevManage manager){
+        this.manager = manager ;
+    }
+
+    @Override
+    public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
+        ByteBuf buf = (ByteBuf) msg;
+        // Everything readable in this read is taken as one response, with no framing.
+        byte[] data = new byte[buf.readableBytes()];
+        buf.readBytes(data);
+        logger.info("Read Bytes:" + DatatypeConverter.printHexBinary(data));
+        WBPLCResponse response = new WBPLCResponse();
+        response.setData(data);
+        SyncFuture<WBPLCResponse> future =  manager.getFuture();
+        // Completes whatever future the manager currently holds, so only one request may be
+        // outstanding at a time.
+        future.setResponse(response);
+        // Forwards the ByteBuf, now fully read. Its release is left to later handlers or the
+        // pipeline tail.
+        super.channelRead(ctx, msg);
+    }
+}
