@@ -1,0 +1,18 @@
+package com.raltafen.map.info.api;
+
+import com.raltafen.map.info.model.Line;
+import com.raltafen.map.info.model.Map;
+import com.raltafen.map.info.model.Spot;
+
+/**
+ * Stand-in for the remote map-information service's interface, served over Dubbo by
+ * com.raltafen.map.info.server.MapInfoServer.
+ */
+public interface MapInfoApi {
+
+    /** The map with its spots and lines; null when unknown. */
+    Map getMapInfo(Long mapId);
+
+    /** The spot of that code on that map; null when unknown. */
+    Spot getSpotByCode(long mapId, String code);
+}

@@ -1,0 +1,124 @@
+package com.raltafen.map.info.server;
+
+import com.alibaba.dubbo.config.ApplicationConfig;
+import com.alibaba.dubbo.config.ProtocolConfig;
+import com.alibaba.dubbo.config.RegistryConfig;
+import com.alibaba.dubbo.config.ServiceConfig;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.raltafen.map.info.api.MapInfoApi;
+import com.raltafen.map.info.model.Line;
+import com.raltafen.map.info.model.Map;
+import com.raltafen.map.info.model.Spot;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * Stand-in for the remote map-information server: loads a map file and serves MapInfoApi over
+ * Dubbo (no registry; clients connect to dubbo://host:port directly).
+ *
+ * Start: java -jar stubs-1.0.0-server.jar [mapFile] [port] [version]
+ * (defaults: the bundled sample-map.json, 20881, 1.0.0).
+ *
+ * Map file: {"maps":[{"id":1,"spots":[{"id":1,"code":"A1","type":"SPOT_TYPE_NORMAL","x":0,"y":0,
+ * "dir":0}],"lines":[{"startSpotId":1,"endSpotId":2,"property2":"0","pointMode":0}]}],
+ * "domains":[{"id":1,"mapIds":[1]}]}. Lines are directed: a two-way line is listed both ways.
+ * A line's end coordinates and, when left out, its weight (the distance) come from its spots.
+ */
+public class MapInfoServer implements MapInfoApi {
+
+    private final java.util.Map<Long, Map> maps = new LinkedHashMap<>();
+    private final java.util.Map<Long, Spot> spots = new LinkedHashMap<>();
+
+    public MapInfoServer(String json) {
+        JSONObject root = JSON.parseObject(json);
+        for (Object o : root.getJSONArray("maps")) {
+            JSONObject m = (JSONObject) o;
+            Map map = new Map();
+            map.setId(m.getLong("id"));
+            List<Spot> mapSpots = new ArrayList<>();
+            for (Spot spot : m.getJSONArray("spots").toJavaList(Spot.class)) {
+                spot.setMapId(map.getId());
+                spots.put(spot.getId(), spot);
+                mapSpots.add(spot);
+            }
+            List<Line> lines = new ArrayList<>();
+            JSONArray lineArray = m.getJSONArray("lines");
+            for (Line line : lineArray == null ? new ArrayList<Line>() : lineArray.toJavaList(Line.class)) {
+                Spot start = spots.get(line.getStartSpotId());
+                Spot end = spots.get(line.getEndSpotId());
+                line.setStartSpotX(start.getX());
+                line.setStartSpotY(start.getY());
+                line.setEndSpotX(end.getX());
+                line.setEndSpotY(end.getY());
+                if (line.getWeight() == 0) {
+                    line.setWeight(Math.hypot(end.getX() - start.getX(), end.getY() - start.getY()));
+                }
+                lines.add(line);
+            }
+            map.setSpots(mapSpots);
+            map.setLines(lines);
+            maps.put(map.getId(), map);
+        }
+    }
+
+    @Override
+    public Map getMapInfo(Long mapId) {
+        return maps.get(mapId);
+    }
+
+    @Override
+    public Spot getSpotByCode(long mapId, String code) {
+        Map map = maps.get(mapId);
+        if (map == null) {
+            return null;
+        }
+        return map.getSpots().stream().filter(s -> s.getCode().equals(code)).findFirst().orElse(null);
+    }
+
+    /**
+     * Loads the map file (a path, or the bundled sample-map.json when null) and exports the
+     * service on the port under the version.
+     */
+    public static ServiceConfig<MapInfoApi> start(String mapFile, int port, String version) throws IOException {
+        String json;
+        if (mapFile == null) {
+            try (InputStream in = MapInfoServer.class.getResourceAsStream("/sample-map.json")) {
+                json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } else {
+            Path path = Paths.get(mapFile);
+            json = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
+        }
+        ServiceConfig<MapInfoApi> service = new ServiceConfig<>();
+        service.setApplication(new ApplicationConfig("map-info-stand-in"));
+        service.setRegistry(new RegistryConfig(RegistryConfig.NO_AVAILABLE));
+        ProtocolConfig protocol = new ProtocolConfig("dubbo", port);
+        protocol.setHost("127.0.0.1");
+        service.setProtocol(protocol);
+        service.setInterface(MapInfoApi.class);
+        service.setRef(new MapInfoServer(json));
+        service.setVersion(version);
+        service.export();
+        return service;
+    }
+
+    public static void main(String[] args) throws Exception {
+        String mapFile = args.length > 0 ? args[0] : null;
+        int port = args.length > 1 ? Integer.parseInt(args[1]) : 20881;
+        String version = args.length > 2 ? args[2] : "1.0.0";
+        start(mapFile, port, version);
+        System.out.println("map-information stand-in serving " + (mapFile == null ? "sample-map.json" : mapFile)
+                + " on dubbo://127.0.0.1:" + port + " version " + version);
+        Thread.currentThread().join();
+    }
+}
