@@ -15,4 +15,7 @@ public interface MapInfoApi {
 
     /** The spot of that code on that map; null when unknown. */
     Spot getSpotByCode(long mapId, String code);
+
+    /** The directed line from the start spot to the end spot; null when there is none. */
+    Line findLineBySpots(Long startSpotId, Long endSpotId);
 }

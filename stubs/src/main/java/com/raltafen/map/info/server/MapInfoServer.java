@@ -33,13 +33,33 @@ import java.util.List;
  * "dir":0}],"lines":[{"startSpotId":1,"endSpotId":2,"property2":"0","pointMode":0}]}],
  * "domains":[{"id":1,"mapIds":[1]}]}. Lines are directed: a two-way line is listed both ways.
  * A line's end coordinates and, when left out, its weight (the distance) come from its spots.
+ * A map file that changes on disk is loaded again at the next call.
  */
 public class MapInfoServer implements MapInfoApi {
 
     private final java.util.Map<Long, Map> maps = new LinkedHashMap<>();
     private final java.util.Map<Long, Spot> spots = new LinkedHashMap<>();
+    private Path mapFile;
+    private long loadedModified;
 
     public MapInfoServer(String json) {
+        load(json);
+    }
+
+    private synchronized void refresh() {
+        try {
+            if (mapFile != null && Files.getLastModifiedTime(mapFile).toMillis() != loadedModified) {
+                loadedModified = Files.getLastModifiedTime(mapFile).toMillis();
+                load(new String(Files.readAllBytes(mapFile), StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read map file " + mapFile, e);
+        }
+    }
+
+    private void load(String json) {
+        maps.clear();
+        spots.clear();
         JSONObject root = JSON.parseObject(json);
         for (Object o : root.getJSONArray("maps")) {
             JSONObject m = (JSONObject) o;
@@ -73,11 +93,13 @@ public class MapInfoServer implements MapInfoApi {
 
     @Override
     public Map getMapInfo(Long mapId) {
+        refresh();
         return maps.get(mapId);
     }
 
     @Override
     public Spot getSpotByCode(long mapId, String code) {
+        refresh();
         Map map = maps.get(mapId);
         if (map == null) {
             return null;
@@ -85,19 +107,32 @@ public class MapInfoServer implements MapInfoApi {
         return map.getSpots().stream().filter(s -> s.getCode().equals(code)).findFirst().orElse(null);
     }
 
+    @Override
+    public Line findLineBySpots(Long startSpotId, Long endSpotId) {
+        refresh();
+        Spot start = spots.get(startSpotId);
+        if (start == null) {
+            return null;
+        }
+        return maps.get(start.getMapId()).getLines().stream()
+                .filter(l -> l.getStartSpotId().equals(startSpotId) && l.getEndSpotId().equals(endSpotId))
+                .findFirst().orElse(null);
+    }
+
     /**
      * Loads the map file (a path, or the bundled sample-map.json when null) and exports the
      * service on the port under the version.
      */
     public static ServiceConfig<MapInfoApi> start(String mapFile, int port, String version) throws IOException {
-        String json;
+        MapInfoServer server;
         if (mapFile == null) {
             try (InputStream in = MapInfoServer.class.getResourceAsStream("/sample-map.json")) {
-                json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                server = new MapInfoServer(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
         } else {
-            Path path = Paths.get(mapFile);
-            json = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
+            server = new MapInfoServer("{\"maps\":[]}");
+            server.mapFile = Paths.get(mapFile);
+            server.refresh();
         }
         ServiceConfig<MapInfoApi> service = new ServiceConfig<>();
         service.setApplication(new ApplicationConfig("map-info-stand-in"));
@@ -106,7 +141,7 @@ public class MapInfoServer implements MapInfoApi {
         protocol.setHost("127.0.0.1");
         service.setProtocol(protocol);
         service.setInterface(MapInfoApi.class);
-        service.setRef(new MapInfoServer(json));
+        service.setRef(server);
         service.setVersion(version);
         service.export();
         return service;

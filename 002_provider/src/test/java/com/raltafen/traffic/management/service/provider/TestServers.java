@@ -2,27 +2,61 @@ package com.raltafen.traffic.management.service.provider;
 
 import com.alibaba.dubbo.config.ApplicationConfig;
 import com.alibaba.dubbo.config.ReferenceConfig;
+import com.raltafen.map.info.api.MapInfoApi;
+import com.raltafen.map.info.model.Spot;
 import com.raltafen.map.info.server.MapInfoServer;
 import com.raltafen.traffic.management.api.TrafficManagementApi;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import redis.clients.jedis.Jedis;
 
 /**
- * Starts the stand-in map server once per test run (sample map, port 20891) and points the
- * provider's map reference at it; gives a Dubbo client of the provider's exported facade.
+ * Starts the stand-in map server once per test run (a copy of the sample map in MAP_FILE, port
+ * 20891) and points the provider's map reference at it; gives a Dubbo client of the provider's
+ * exported facade, the sample map's spots and the fleet's vehicle records in Redis.
  */
 public final class TestServers {
     public static final int MAP_PORT = 20891;
-    private static boolean started;
+    public static Path MAP_FILE;
+    private static MapInfoApi map;
 
     private TestServers() {
     }
 
     public static synchronized void startMapServer() throws Exception {
-        if (!started) {
-            MapInfoServer.start(null, MAP_PORT, "1.0.0");
+        if (map == null) {
+            MAP_FILE = Files.createTempFile("sample-map", ".json");
+            try (InputStream in = MapInfoServer.class.getResourceAsStream("/sample-map.json")) {
+                Files.copy(in, MAP_FILE, StandardCopyOption.REPLACE_EXISTING);
+            }
+            map = MapInfoServer.start(MAP_FILE.toString(), MAP_PORT, "1.0.0").getRef();
             System.setProperty("dubbo.reference.url", "dubbo://127.0.0.1:" + MAP_PORT);
-            started = true;
+        }
+    }
+
+    /** The sample map's spot of that code, as the map server gives it. */
+    public static Spot spot(String code) {
+        return map.getSpotByCode(1, code);
+    }
+
+    /**
+     * Writes the record that the fleet's vehicle service keeps for a vehicle (Redis db 0):
+     * waiting for traffic, standing at the spot with the heading, carrying a shelf or not.
+     */
+    public static void vehicle(String id, String spot, double dir, boolean carrying) {
+        try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+            jedis.set("vehicle:" + id, "{\"po\":{\"id\":\"" + id + "\"},\"dto\":{\"status\":\"TRAFFIC_REQUIRE\","
+                    + "\"prePoint\":\"" + spot + "\",\"mapId\":1,\"dir\":" + dir + ",\"carryState\":" + (carrying ? 1 : 0) + "}}");
+        }
+    }
+
+    public static void removeVehicles() {
+        try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+            jedis.keys("vehicle:*").forEach(jedis::del);
         }
     }
 
