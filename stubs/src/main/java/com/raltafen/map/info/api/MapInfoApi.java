@@ -1,8 +1,11 @@
 package com.raltafen.map.info.api;
 
+import com.raltafen.dba.paginator.Page;
 import com.raltafen.map.info.model.Line;
 import com.raltafen.map.info.model.Map;
 import com.raltafen.map.info.model.Spot;
+import com.raltafen.map.info.model.custom.DomainExt;
+import com.raltafen.map.info.param.QueryDomainParam;
 
 /**
  * Stand-in for the remote map-information service's interface, served over Dubbo by
@@ -18,4 +21,7 @@ public interface MapInfoApi {
 
     /** The directed line from the start spot to the end spot; null when there is none. */
     Line findLineBySpots(Long startSpotId, Long endSpotId);
+
+    /** The domains asked for (all when none are named), with their map ids; page null: all. */
+    Page<DomainExt> getDomainExtList(QueryDomainParam param, Page<DomainExt> page);
 }

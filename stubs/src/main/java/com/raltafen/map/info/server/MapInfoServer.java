@@ -7,10 +7,13 @@ import com.alibaba.dubbo.config.ServiceConfig;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.raltafen.dba.paginator.Page;
 import com.raltafen.map.info.api.MapInfoApi;
 import com.raltafen.map.info.model.Line;
 import com.raltafen.map.info.model.Map;
 import com.raltafen.map.info.model.Spot;
+import com.raltafen.map.info.model.custom.DomainExt;
+import com.raltafen.map.info.param.QueryDomainParam;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +24,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Stand-in for the remote map-information server: loads a map file and serves MapInfoApi over
@@ -39,6 +43,7 @@ public class MapInfoServer implements MapInfoApi {
 
     private final java.util.Map<Long, Map> maps = new LinkedHashMap<>();
     private final java.util.Map<Long, Spot> spots = new LinkedHashMap<>();
+    private final List<DomainExt> domains = new ArrayList<>();
     private Path mapFile;
     private long loadedModified;
 
@@ -60,7 +65,12 @@ public class MapInfoServer implements MapInfoApi {
     private void load(String json) {
         maps.clear();
         spots.clear();
+        domains.clear();
         JSONObject root = JSON.parseObject(json);
+        JSONArray domainArray = root.getJSONArray("domains");
+        if (domainArray != null) {
+            domains.addAll(domainArray.toJavaList(DomainExt.class));
+        }
         for (Object o : root.getJSONArray("maps")) {
             JSONObject m = (JSONObject) o;
             Map map = new Map();
@@ -117,6 +127,14 @@ public class MapInfoServer implements MapInfoApi {
         return maps.get(start.getMapId()).getLines().stream()
                 .filter(l -> l.getStartSpotId().equals(startSpotId) && l.getEndSpotId().equals(endSpotId))
                 .findFirst().orElse(null);
+    }
+
+    @Override
+    public Page<DomainExt> getDomainExtList(QueryDomainParam param, Page<DomainExt> page) {
+        refresh();
+        List<Long> ids = param == null ? null : param.getDomainIds();
+        return new Page<>(domains.stream().filter(d -> ids == null || ids.isEmpty() || ids.contains(d.getId()))
+                .collect(Collectors.toList()));
     }
 
     /**

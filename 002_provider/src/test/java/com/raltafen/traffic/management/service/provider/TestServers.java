@@ -38,9 +38,10 @@ public final class TestServers {
         }
     }
 
-    /** The sample map's spot of that code, as the map server gives it. */
+    /** The sample maps' spot of that code (map 1, else map 2), as the map server gives it. */
     public static Spot spot(String code) {
-        return map.getSpotByCode(1, code);
+        Spot spot = map.getSpotByCode(1, code);
+        return spot != null ? spot : map.getSpotByCode(2, code);
     }
 
     /**
