@@ -19,6 +19,12 @@ public interface MapInfoApi {
     /** The spot of that code on that map; null when unknown. */
     Spot getSpotByCode(long mapId, String code);
 
+    /** The spot of that id; null when unknown. */
+    Spot getSpotInfo(Long spotId);
+
+    /** True when lines join the two spots both ways. */
+    boolean isDoubleDirectedLine(Long spotId1, Long spotId2);
+
     /** The directed line from the start spot to the end spot; null when there is none. */
     Line findLineBySpots(Long startSpotId, Long endSpotId);
 

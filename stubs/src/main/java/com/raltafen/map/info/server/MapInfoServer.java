@@ -118,6 +118,17 @@ public class MapInfoServer implements MapInfoApi {
     }
 
     @Override
+    public Spot getSpotInfo(Long spotId) {
+        refresh();
+        return spots.get(spotId);
+    }
+
+    @Override
+    public boolean isDoubleDirectedLine(Long spotId1, Long spotId2) {
+        return findLineBySpots(spotId1, spotId2) != null && findLineBySpots(spotId2, spotId1) != null;
+    }
+
+    @Override
     public Line findLineBySpots(Long startSpotId, Long endSpotId) {
         refresh();
         Spot start = spots.get(startSpotId);

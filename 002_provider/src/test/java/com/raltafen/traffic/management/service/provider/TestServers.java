@@ -55,6 +55,13 @@ public final class TestServers {
         }
     }
 
+    /** Empties Redis db 0, where the doubleline strategy keeps its locks and resources. */
+    public static void flushDefaultDb() {
+        try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+            jedis.flushDB();
+        }
+    }
+
     public static void removeVehicles() {
         try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
             jedis.keys("vehicle:*").forEach(jedis::del);
