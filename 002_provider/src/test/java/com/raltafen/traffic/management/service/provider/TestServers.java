@@ -2,6 +2,7 @@ package com.raltafen.traffic.management.service.provider;
 
 import com.alibaba.dubbo.config.ApplicationConfig;
 import com.alibaba.dubbo.config.ReferenceConfig;
+import com.raltafen.device.standin.DeviceStandIn;
 import com.raltafen.map.info.api.MapInfoApi;
 import com.raltafen.map.info.model.Spot;
 import com.raltafen.map.info.server.MapInfoServer;
@@ -23,6 +24,7 @@ public final class TestServers {
     public static final int MAP_PORT = 20891;
     public static Path MAP_FILE;
     private static MapInfoApi map;
+    private static DeviceStandIn devices;
 
     private TestServers() {
     }
@@ -38,10 +40,24 @@ public final class TestServers {
         }
     }
 
-    /** The sample maps' spot of that code (map 1, else map 2), as the map server gives it. */
+    /** Starts the stand-in devices once per test run, on their ports from device-stand-in.properties. */
+    public static synchronized DeviceStandIn startDevices() throws Exception {
+        if (devices == null) {
+            devices = new DeviceStandIn();
+            devices.start();
+        }
+        return devices;
+    }
+
+    /** The sample maps' spot of that code (map 1, 2 or 3), as the map server gives it. */
     public static Spot spot(String code) {
-        Spot spot = map.getSpotByCode(1, code);
-        return spot != null ? spot : map.getSpotByCode(2, code);
+        for (long mapId = 1; mapId <= 3; mapId++) {
+            Spot spot = map.getSpotByCode(mapId, code);
+            if (spot != null) {
+                return spot;
+            }
+        }
+        return null;
     }
 
     /**
