@@ -5,6 +5,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * Stand-in for the maker's common utilities: plain HTTP calls; the body of the answer, or null
@@ -15,6 +16,16 @@ public class HttpUtil {
 
     public static String doGet(String url) {
         return send(HttpRequest.newBuilder(URI.create(url)).GET());
+    }
+
+    public static String doPost(String url, Map<String, String> headers, String body) {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).POST(HttpRequest.BodyPublishers.ofString(body));
+        headers.forEach((name, value) -> {
+            if (!"Content-Length".equalsIgnoreCase(name)) {
+                request.header(name, value);
+            }
+        });
+        return send(request);
     }
 
     private static String send(HttpRequest.Builder request) {

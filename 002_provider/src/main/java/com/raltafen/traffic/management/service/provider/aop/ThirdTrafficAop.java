@@ -18,8 +18,12 @@ import org.aspectj.lang.annotation.Aspect;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.InitializingBean;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
+@Component
+@ConditionalOnProperty(name = "lanxin.external.changcheng", havingValue = "true")
 @Aspect
 public class ThirdTrafficAop implements InitializingBean {
 

@@ -28,13 +28,17 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.core.io.Resource;
+import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
 
 /**
  * 用于管控第三方软件的交管规则
  */
+@Component
+@ConditionalOnProperty(name = "lanxin.external.changcheng", havingValue = "true")
 public class CcThirdTrafficManager implements ThirdTrafficManager, InitializingBean {
 
     private Logger logger = LoggerFactory.getLogger(CcThirdTrafficManager.class);
