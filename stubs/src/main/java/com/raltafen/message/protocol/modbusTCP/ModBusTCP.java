@@ -42,5 +42,4 @@ public class ModBusTCP {
         }
         return Arrays.copyOfRange(frame, 8, frame.length);
     }
-
 }

@@ -4,7 +4,8 @@ import com.raltafen.traffic.management.service.provider.resource.externalDev.ext
 import com.raltafen.traffic.management.service.provider.resource.externalDev.externalDevManager.TYBLMExternalDevManager;
 
 /**
- * A TY door driven by ASCII orders to open it, to query it and to close it; its manager keeps its state in Redis.
+ * A TY door driven by ASCII orders to open it, to query it and to close it; its manager keeps
+ * its state in Redis.
  */
 public class TYBLMExternalDev implements ExternalDev {
 

@@ -4,7 +4,8 @@ import com.raltafen.traffic.management.service.provider.resource.externalDev.ext
 import com.raltafen.traffic.management.service.provider.resource.externalDev.externalDevManager.YJSElevatorDevManage;
 
 /**
- * A YJS elevator: the hex frame that queries its floor and door, and the floor a vehicle needs it at.
+ * A YJS elevator: the hex frame that queries its floor and door, and the floor a vehicle needs
+ * it at.
  */
 public class YJSElevatorExternalDev implements ExternalDev {
 
