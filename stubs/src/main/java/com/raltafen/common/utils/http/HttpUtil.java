@@ -20,11 +20,7 @@ public class HttpUtil {
 
     public static String doPost(String url, Map<String, String> headers, String body) {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).POST(HttpRequest.BodyPublishers.ofString(body));
-        headers.forEach((name, value) -> {
-            if (!"Content-Length".equalsIgnoreCase(name)) {
-                request.header(name, value);
-            }
-        });
+        headers.forEach(request::header);
         return send(request);
     }
 

@@ -53,8 +53,9 @@ public class MapInfoServer implements MapInfoApi {
 
     private synchronized void refresh() {
         try {
-            if (mapFile != null && Files.getLastModifiedTime(mapFile).toMillis() != loadedModified) {
-                loadedModified = Files.getLastModifiedTime(mapFile).toMillis();
+            long modified = mapFile == null ? loadedModified : Files.getLastModifiedTime(mapFile).toMillis();
+            if (modified != loadedModified) {
+                loadedModified = modified;
                 load(new String(Files.readAllBytes(mapFile), StandardCharsets.UTF_8));
             }
         } catch (IOException e) {

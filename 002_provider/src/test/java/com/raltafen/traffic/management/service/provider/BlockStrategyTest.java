@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 
+import static com.raltafen.traffic.management.service.provider.TestServers.codes;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -55,10 +56,6 @@ class BlockStrategyTest {
     private static List<String> grant(String vehicle, String... codes) {
         QueryPointOMsg msg = api.queryAvailablePoint(vehicle, 1, Arrays.asList(codes));
         return codes(msg.getSpots());
-    }
-
-    private static List<String> codes(List<Spot> spots) {
-        return spots.stream().map(Spot::getCode).collect(Collectors.toList());
     }
 
     @Test

@@ -12,7 +12,6 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
 
@@ -24,7 +23,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.util.FileSystemUtils;
 
+import static com.raltafen.traffic.management.service.provider.TestServers.codes;
 import static com.raltafen.traffic.management.service.provider.TestServers.spot;
+import static com.raltafen.traffic.management.service.provider.TestServers.spots;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -69,20 +70,12 @@ class CircleStrategyTest {
         FileSystemUtils.deleteRecursively(RECENT);
     }
 
-    private static List<Spot> path(String... codes) {
-        return Arrays.stream(codes).map(TestServers::spot).collect(Collectors.toList());
-    }
-
     private static void route(String vehicle, String... codes) {
-        api.makeResourceList(vehicle, path(codes), null, false, false, null);
+        api.makeResourceList(vehicle, spots(codes), null, false, false, null);
     }
 
     private static List<String> grant(String vehicle, long map, String... codes) {
         return codes(api.queryAvailablePoint(vehicle, map, Arrays.asList(codes)).getSpots());
-    }
-
-    private static List<String> codes(List<Spot> spots) {
-        return spots.stream().map(Spot::getCode).collect(Collectors.toList());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 
 import static com.raltafen.traffic.management.service.provider.TestServers.spot;
+import static com.raltafen.traffic.management.service.provider.TestServers.spots;
 import static com.raltafen.traffic.management.service.provider.TestServers.vehicle;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -46,7 +47,7 @@ class CollisionStrategyTest {
         TestServers.removeVehicles();
         for (long id = 1; id <= 9; id++) {
             api.releaseVehicleAllOccupiedSpot(id);
-            api.makeResourceList(String.valueOf(id), path("C1"), null, false, false, null);
+            api.makeResourceList(String.valueOf(id), spots("C1"), null, false, false, null);
         }
         api.freezeTraffic(null, false);
         api.setVehicleScale(0.4, 0.4, 0.3, 0.3);
@@ -58,14 +59,10 @@ class CollisionStrategyTest {
         TestServers.removeVehicles();
     }
 
-    private static List<Spot> path(String... codes) {
-        return Arrays.stream(codes).map(TestServers::spot).collect(Collectors.toList());
-    }
-
     /** Registers the vehicle's route, standing at its first spot heading along the x axis. */
     private static void route(String vehicle, boolean carrying, double dir, String... codes) {
         vehicle(vehicle, codes[0], dir, carrying);
-        api.makeResourceList(vehicle, path(codes), null, false, false, null);
+        api.makeResourceList(vehicle, spots(codes), null, false, false, null);
     }
 
     private static List<String> grant(String vehicle, String... codes) {
@@ -83,7 +80,7 @@ class CollisionStrategyTest {
         route("1", false, 0, "A1", "A2", "A3");
         assertEquals(Arrays.asList("A1", "A2"), grant("1", "A1", "A2"));
 
-        api.makeResourceList("1", path("A2", "A3", "A4"), null, false, true, null);
+        api.makeResourceList("1", spots("A2", "A3", "A4"), null, false, true, null);
         assertEquals(Arrays.asList("A2"), codes(api.getVehicleOccupiedAllSpots(1, "1")));
         assertEquals(Arrays.asList("A3", "A4"), grant("1", "A3", "A4"));
     }

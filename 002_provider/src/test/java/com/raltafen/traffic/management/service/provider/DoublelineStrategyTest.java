@@ -16,7 +16,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import static com.raltafen.traffic.management.service.provider.TestServers.codes;
 import static com.raltafen.traffic.management.service.provider.TestServers.spot;
+import static com.raltafen.traffic.management.service.provider.TestServers.spots;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -46,20 +48,12 @@ class DoublelineStrategyTest {
         jdbcTemplate.update("INSERT INTO TRAFFIC_BLOCK (BLOCK_NAME, SPOT_IDS) VALUES (?, ?)", "B", ";8;9;");
     }
 
-    private static List<Spot> path(String... codes) {
-        return Arrays.stream(codes).map(TestServers::spot).collect(Collectors.toList());
-    }
-
     private static void route(String vehicle, String... codes) {
-        api.makeResourceList(vehicle, path(codes), null, false, false, null);
+        api.makeResourceList(vehicle, spots(codes), null, false, false, null);
     }
 
     private static List<String> grant(String vehicle, String... codes) {
         return codes(api.queryAvailablePoint(vehicle, 1, Arrays.asList(codes)).getSpots());
-    }
-
-    private static List<String> codes(List<Spot> spots) {
-        return spots.stream().map(Spot::getCode).collect(Collectors.toList());
     }
 
     private static List<String> held(String vehicle) {

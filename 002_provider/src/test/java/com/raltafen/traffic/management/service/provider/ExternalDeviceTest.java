@@ -4,7 +4,6 @@ import com.raltafen.device.standin.DeviceStandIn;
 import com.raltafen.map.info.model.Spot;
 import com.raltafen.traffic.management.api.TrafficManagementApi;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -15,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 
 import static com.raltafen.traffic.management.service.provider.TestServers.spot;
+import static com.raltafen.traffic.management.service.provider.TestServers.spots;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -56,7 +56,7 @@ class ExternalDeviceTest {
      * while the device is not ready, granted once it is (within the tries). Returns the tries.
      */
     private static int applyUntilGranted(String vehicle, String before, String bound) throws InterruptedException {
-        api.makeResourceList(vehicle, Arrays.asList(spot(before), spot(bound)), null, false, false, null);
+        api.makeResourceList(vehicle, spots(before, bound), null, false, false, null);
         assertEquals(Collections.singletonList(before), grant(vehicle, before));
         for (int tries = 1; tries <= 20; tries++) {
             if (!grant(vehicle, bound).isEmpty()) {
@@ -133,7 +133,7 @@ class ExternalDeviceTest {
     @Test
     void paiXunStation() throws Exception {
         devices.setBoxPresent(true);
-        api.makeResourceList("9", Arrays.asList(spot("E7"), spot("E8")), null, false, false, null);
+        api.makeResourceList("9", spots("E7", "E8"), null, false, false, null);
         assertEquals(Collections.singletonList("E7"), grant("9", "E7"));
         assertEquals(Collections.emptyList(), grant("9", "E8"));
         devices.setBoxPresent(false);

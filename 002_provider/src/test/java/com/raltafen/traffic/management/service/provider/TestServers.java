@@ -12,6 +12,9 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import redis.clients.jedis.Jedis;
 
@@ -58,6 +61,15 @@ public final class TestServers {
             }
         }
         return null;
+    }
+
+    /** The sample maps' spots of those codes, in order. */
+    public static List<Spot> spots(String... codes) {
+        return Arrays.stream(codes).map(TestServers::spot).collect(Collectors.toList());
+    }
+
+    public static List<String> codes(List<Spot> spots) {
+        return spots.stream().map(Spot::getCode).collect(Collectors.toList());
     }
 
     /**
