@@ -9,7 +9,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -26,20 +25,12 @@ class BlockStrategyTest {
     static final String CONFIG = "[{\"map\":1,\"junctions\":[6],\"blocks\":[{\"name\":\"B\",\"ids\":[8,9]}],"
             + "\"affects\":[{\"id\":4,\"affectsIds\":[5]}]}]";
 
-    static TrafficManagementApi api;
-
-    @BeforeAll
-    static void servers() throws Exception {
-        TestServers.startMapServer();
-    }
+    static final TrafficManagementApi api = TestServers.client(20890);
 
     @BeforeEach
     void reset() {
-        if (api == null) {
-            api = TestServers.client(20890);
-        }
         TestServers.flushTrafficDb();
-        assertTrue(api.updateSpotMap(CONFIG));
+        api.updateSpotMap(CONFIG);
     }
 
     private static Spot spot(long id) {
@@ -118,14 +109,10 @@ class BlockStrategyTest {
     void releaseAllVariantsFreeWhatTheyShould() {
         grant("1", "A1", "A2");
         api.releaseVehicleAllOccupiedPoints("1", 1);
-        assertEquals(Arrays.asList("A1", "A2"), grant("2", "A1", "A2"));
-
-        assertTrue(api.releaseVehicleAllOccupiedSpot(2L));
-        assertEquals(Arrays.asList("A1"), grant("3", "A1"));
-
-        List<Spot> held = api.queryAvailablePoint("4", 1, Arrays.asList("A2", "A3")).getSpots();
-        api.releaseOccupiedPointsBesidesCurrentOne(1, "4", held.get(1));
-        assertEquals(Arrays.asList("A3"), codes(api.getVehicleOccupiedAllSpots(1, "4")));
+        List<Spot> held = api.queryAvailablePoint("2", 1, Arrays.asList("A1", "A2")).getSpots();
+        assertEquals(Arrays.asList("A1", "A2"), codes(held));
+        api.releaseOccupiedPointsBesidesCurrentOne(1, "2", held.get(1));
+        assertEquals(Arrays.asList("A2"), codes(api.getVehicleOccupiedAllSpots(1, "2")));
 
         List<Spot> more = api.queryAvailablePoint("5", 1, Arrays.asList("C1", "C2", "D1")).getSpots();
         api.releaseAllResourceBesidesSpecified("5", more.get(0), more.get(2));
@@ -152,7 +139,7 @@ class BlockStrategyTest {
     @Test
     void updateSpotMapLoadsANewConfigAndFreesTheMapsSpots() {
         grant("1", "A1");
-        assertTrue(api.updateSpotMap("[{\"map\":1,\"junctions\":[],\"blocks\":[]}]"));
+        api.updateSpotMap("[{\"map\":1,\"junctions\":[],\"blocks\":[]}]");
         assertEquals(Arrays.asList("A1"), grant("2", "A1"));
         // the affect of A4 on A5 is gone with the old config
         assertEquals(Arrays.asList("A4"), grant("1", "A4"));

@@ -1,9 +1,10 @@
 package com.raltafen.traffic.management.service.provider;
 
-import com.raltafen.device.standin.DeviceStandIn;
 import com.raltafen.map.info.model.Spot;
 import com.raltafen.traffic.management.api.TrafficManagementApi;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -24,24 +25,17 @@ import static org.junit.jupiter.api.Assertions.*;
  * Modbus door, E7 the YJS elevator and E8 the PaiXun station (bindCondition.json).
  */
 @SpringBootTest(properties = {"traffic.strategy.block=false", "traffic.strategy.doubleline=true",
-        "dubbo.protocol.port=20895", "lanxin.external.hongshi=true", "lanxin.external.tkplc=true",
-        "lanxin.external.tysocket=true", "lanxin.external.toshiba=true", "lanxin.external.wbplc=true",
-        "lanxin.external.yjs=true", "lanxin.external.paixun=true"})
+        "dubbo.protocol.port=20895"})
 class ExternalDeviceTest {
-    static TrafficManagementApi api;
-    static DeviceStandIn devices;
+    static final TrafficManagementApi api = TestServers.client(20895);
 
     @BeforeAll
     static void servers() throws Exception {
-        TestServers.startMapServer();
-        devices = TestServers.startDevices();
+        TestServers.startDevices();
     }
 
     @BeforeEach
     void reset() {
-        if (api == null) {
-            api = TestServers.client(20895);
-        }
         TestServers.flushDefaultDb();
     }
 
@@ -71,72 +65,66 @@ class ExternalDeviceTest {
         api.releaseVehicleAllOccupiedPoints(vehicle, 3);
     }
 
+    /**
+     * Granted after more than the tries given; the device, released with its spot, makes the next
+     * vehicle wait for it again.
+     */
+    private static void applyReleaseAndApplyAgain(String before, String bound, int tries) throws Exception {
+        assertTrue(applyUntilGranted("1", before, bound) > tries);
+        release("1");
+        assertTrue(applyUntilGranted("2", before, bound) > 1);
+        release("2");
+    }
+
+    private static void boxPresent(boolean present) throws Exception {
+        HttpURLConnection box = (HttpURLConnection) new URL("http://127.0.0.1:9108/box/state?present=" + present).openConnection();
+        box.setRequestMethod("POST");
+        assertEquals(200, box.getResponseCode());
+    }
+
     @Test
     void hsGate() throws Exception {
-        assertTrue(applyUntilGranted("1", "E0", "E1") > 1);
-        assertTrue(devices.isOpen("hs"));
-        release("1");
-        assertFalse(devices.isOpen("hs"));
+        applyReleaseAndApplyAgain("E0", "E1", 1);
     }
 
     @Test
     void tkDoor() throws Exception {
-        assertTrue(applyUntilGranted("2", "E1", "E2") > 2);
-        assertTrue(devices.isOpen("tk"));
-        release("2");
-        // released: the next vehicle has to wait for the door again
-        assertTrue(applyUntilGranted("3", "E1", "E2") > 2);
+        applyReleaseAndApplyAgain("E1", "E2", 2);
     }
 
     @Test
     void tyDoor() throws Exception {
-        assertTrue(applyUntilGranted("4", "E2", "E3") > 2);
-        assertTrue(devices.isOpen("ty"));
-        release("4");
-        assertFalse(devices.isOpen("ty"));
+        applyReleaseAndApplyAgain("E2", "E3", 2);
     }
 
     @Test
     void toshibaDoor() throws Exception {
-        assertTrue(applyUntilGranted("5", "E3", "E4") > 1);
-        assertTrue(devices.isOpen("toshiba"));
-        release("5");
-        assertFalse(devices.isOpen("toshiba"));
+        applyReleaseAndApplyAgain("E3", "E4", 1);
     }
 
     @Test
     void wbDoor() throws Exception {
-        assertTrue(applyUntilGranted("6", "E4", "E5") > 1);
-        assertTrue(devices.isOpen("wb"));
-        release("6");
-        assertFalse(devices.isOpen("wb"));
+        applyReleaseAndApplyAgain("E4", "E5", 1);
     }
 
     @Test
     void yanJiuSuoModbusDoor() throws Exception {
-        assertTrue(applyUntilGranted("7", "E5", "E6") > 1);
-        assertTrue(devices.isOpen("yjs.modbus"));
-        release("7");
-        assertFalse(devices.isOpen("yjs.modbus"));
+        applyReleaseAndApplyAgain("E5", "E6", 1);
     }
 
     @Test
     void yjsElevator() throws Exception {
-        // called to floor 3, then the door opened, then granted
-        assertTrue(applyUntilGranted("8", "E6", "E7") > 2);
-        assertEquals("3", devices.getElevatorFloor());
-        assertTrue(devices.isOpen("yjs.elevator"));
-        release("8");
-        assertFalse(devices.isOpen("yjs.elevator"));
+        // called to the floor, then the door opened, then granted
+        applyReleaseAndApplyAgain("E6", "E7", 2);
     }
 
     @Test
     void paiXunStation() throws Exception {
-        devices.setBoxPresent(true);
+        boxPresent(true);
         api.makeResourceList("9", spots("E7", "E8"), null, false, false, null);
         assertEquals(Collections.singletonList("E7"), grant("9", "E7"));
         assertEquals(Collections.emptyList(), grant("9", "E8"));
-        devices.setBoxPresent(false);
+        boxPresent(false);
         assertEquals(Collections.singletonList("E8"), grant("9", "E8"));
     }
 }

@@ -44,12 +44,11 @@ public final class TestServers {
     }
 
     /** Starts the stand-in devices once per test run, on their ports from device-stand-in.properties. */
-    public static synchronized DeviceStandIn startDevices() throws Exception {
+    public static synchronized void startDevices() throws Exception {
         if (devices == null) {
             devices = new DeviceStandIn();
             devices.start();
         }
-        return devices;
     }
 
     /** The sample maps' spot of that code (map 1, 2 or 3), as the map server gives it. */
@@ -96,7 +95,17 @@ public final class TestServers {
         }
     }
 
+    /**
+     * Starts the map server (once) and gives a Dubbo client of the provider that the test's
+     * context exports on that port; it connects at its first call, once the context is up. Kept in
+     * a static field of the test class, so both come before the context.
+     */
     public static TrafficManagementApi client(int providerPort) {
+        try {
+            startMapServer();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         ReferenceConfig<TrafficManagementApi> reference = new ReferenceConfig<>();
         reference.setApplication(new ApplicationConfig("traffic-test-client"));
         reference.setInterface(TrafficManagementApi.class);
@@ -104,6 +113,7 @@ public final class TestServers {
         reference.setVersion("1.0.0");
         reference.setTimeout(10000);
         reference.setRetries(0);
+        reference.setLazy(true);
         // the map server's address, a system property, would override this client's own url
         String mapUrl = System.clearProperty("dubbo.reference.url");
         try {

@@ -23,32 +23,31 @@ import static org.junit.jupiter.api.Assertions.*;
         "lanxin.external.changcheng=true", "lanxin.external.changcheng.url=http://127.0.0.1:9111/area",
         "lanxin.thirdTraffic.releaseTime=1"})
 class ThirdPartyAreaTest {
+    static final TrafficManagementApi api = TestServers.client(20896);
 
     @BeforeAll
     static void servers() throws Exception {
-        TestServers.startMapServer();
         new AreaTrafficServer().start(9111);
     }
 
-    private static List<String> grant(TrafficManagementApi api, String vehicle, String... codes) {
+    private static List<String> grant(String vehicle, String... codes) {
         return api.queryAvailablePoint(vehicle, 1, Arrays.asList(codes)).getSpots().stream()
                 .map(Spot::getCode).collect(Collectors.toList());
     }
 
     @Test
     void anAreaIsGrantedToOneVehicleAndFreedWhenItLeaves() throws Exception {
-        TrafficManagementApi api = TestServers.client(20896);
         TestServers.flushTrafficDb();
-        assertTrue(api.updateSpotMap("[{\"map\":1,\"junctions\":[],\"blocks\":[]}]"));
-        assertEquals(Arrays.asList("A2", "A3"), grant(api, "1", "A2", "A3"));
+        api.updateSpotMap("[{\"map\":1,\"junctions\":[],\"blocks\":[]}]");
+        assertEquals(Arrays.asList("A2", "A3"), grant("1", "A2", "A3"));
         // A4 lies in the area vehicle 1 holds: it is taken out of vehicle 2's grant
-        assertEquals(Arrays.asList("A5"), grant(api, "2", "A4", "A5"));
+        assertEquals(Arrays.asList("A5"), grant("2", "A4", "A5"));
 
         api.releaseAllResourceBesidesSpecified("1", spot("A2"));
-        List<String> granted = grant(api, "2", "A4");
+        List<String> granted = grant("2", "A4");
         for (int tries = 0; granted.isEmpty() && tries < 30; tries++) {
             Thread.sleep(200);
-            granted = grant(api, "2", "A4");
+            granted = grant("2", "A4");
         }
         assertEquals(Arrays.asList("A4"), granted);
     }

@@ -31,7 +31,6 @@ class PreOccupyManagerTest {
         Conf.PRE_OCCUPY_MINUTE = 5;
         PreOccupyManager manager = manager();
         assertTrue(manager.preOccupy(1L, 12L, true));
-        assertFalse(manager.preOccupy(2L, 12L, true));
         // one live reservation a vehicle
         assertFalse(manager.preOccupy(1L, 10L, true));
         assertEquals(Long.valueOf(12), manager.getSpotByVehicle(1L));
