@@ -10,9 +10,6 @@ import java.util.List;
 public class Page<T> implements Serializable {
     private List<T> data = new ArrayList<>();
 
-    public Page() {
-    }
-
     public Page(List<T> data) {
         this.data = data;
     }

@@ -26,7 +26,8 @@ import java.util.Properties;
  * the elevator reports its floor and front door; the PaiXun station reports whether a box stands
  * in its port (set with POST /box/state?present=true|false).
  *
- * Start: java -cp stubs/target/stubs-1.0.0.jar com.raltafen.device.standin.DeviceStandIn
+ * Start: java -Dloader.main=com.raltafen.device.standin.DeviceStandIn -cp stubs/target/stubs-1.0.0-server.jar
+ *        org.springframework.boot.loader.PropertiesLauncher
  * (ports and registers: device-stand-in.properties, each overridable with -Dkey=value).
  */
 public class DeviceStandIn {
@@ -283,27 +284,6 @@ public class DeviceStandIn {
             check ^= frame.get(i);
         }
         return frame.put(check).array();
-    }
-
-    /** Whether that device (hs, tk, ty, toshiba, wb, yjs.modbus, yjs.elevator) is open now. */
-    public boolean isOpen(String device) {
-        switch (device) {
-            case "hs": return hsOpen;
-            case "tk": return tkOpen;
-            case "ty": return tyOpen;
-            case "toshiba": return toshibaOpen;
-            case "wb": return wbOpen;
-            case "yjs.modbus": return yjsOpen;
-            default: return "4".equals(elevatorDoor);
-        }
-    }
-
-    public String getElevatorFloor() {
-        return elevatorFloor;
-    }
-
-    public void setBoxPresent(boolean boxPresent) {
-        this.boxPresent = boxPresent;
     }
 
     public static void main(String[] args) throws Exception {

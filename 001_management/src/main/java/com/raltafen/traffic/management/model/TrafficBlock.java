@@ -33,9 +33,4 @@ public class TrafficBlock implements Serializable {
     public void setSpotIds(String spotIds) {
         this.spotIds = spotIds;
     }
-
-    @Override
-    public String toString() {
-        return "TrafficBlock{id=" + id + ", blockName='" + blockName + "', spotIds='" + spotIds + "'}";
-    }
 }

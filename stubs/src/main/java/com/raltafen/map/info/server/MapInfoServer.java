@@ -168,7 +168,6 @@ public class MapInfoServer implements MapInfoApi {
         service.setApplication(new ApplicationConfig("map-info-stand-in"));
         service.setRegistry(new RegistryConfig(RegistryConfig.NO_AVAILABLE));
         ProtocolConfig protocol = new ProtocolConfig("dubbo", port);
-        protocol.setHost("127.0.0.1");
         service.setProtocol(protocol);
         service.setInterface(MapInfoApi.class);
         service.setRef(server);
@@ -183,7 +182,7 @@ public class MapInfoServer implements MapInfoApi {
         String version = args.length > 2 ? args[2] : "1.0.0";
         start(mapFile, port, version);
         System.out.println("map-information stand-in serving " + (mapFile == null ? "sample-map.json" : mapFile)
-                + " on dubbo://127.0.0.1:" + port + " version " + version);
+                + " on port " + port + " version " + version);
         Thread.currentThread().join();
     }
 }

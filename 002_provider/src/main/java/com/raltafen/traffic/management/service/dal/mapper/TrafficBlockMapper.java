@@ -8,16 +8,14 @@ import java.util.List;
 import org.apache.ibatis.annotations.Select;
 
 /**
- * TRAFFIC_BLOCK (schema: db/traffic_block.sql). The example's conditions are ANDed; each names a
- * column of the table and takes its pattern as a parameter.
+ * TRAFFIC_BLOCK (schema: db/traffic_block.sql). The example's SPOT_IDS conditions are ANDed; each
+ * takes its pattern as a parameter.
  */
 public interface TrafficBlockMapper {
 
     @Select({"<script>",
             "SELECT ID AS id, BLOCK_NAME AS blockName, SPOT_IDS AS spotIds FROM TRAFFIC_BLOCK",
             "<where><foreach collection='criteria' item='c'><choose>",
-            "<when test=\"c.field == 'ID'\">AND ID LIKE #{c.value}</when>",
-            "<when test=\"c.field == 'BLOCK_NAME'\">AND BLOCK_NAME LIKE #{c.value}</when>",
             "<when test=\"c.field == 'SPOT_IDS'\">AND SPOT_IDS LIKE #{c.value}</when>",
             "</choose></foreach></where>",
             "</script>"})

@@ -29,10 +29,6 @@ public class ModBusTCP {
         return transactionId;
     }
 
-    public byte getFunctionCode() {
-        return functionCode;
-    }
-
     public byte[] getData() {
         return data;
     }

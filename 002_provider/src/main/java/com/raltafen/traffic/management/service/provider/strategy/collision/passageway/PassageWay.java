@@ -39,7 +39,7 @@ public class PassageWay {
      * passageway's key.
      */
     public boolean isMatch(String key) {
-        return this.key != null && this.key.contains(key);
+        return this.key.contains(key);
     }
 
     public boolean checkSpotIsIn(String spotCode) {
