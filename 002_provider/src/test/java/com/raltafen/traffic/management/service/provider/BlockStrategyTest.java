@@ -3,7 +3,9 @@ package com.raltafen.traffic.management.service.provider;
 import com.raltafen.map.info.model.Spot;
 import com.raltafen.traffic.management.api.TrafficManagementApi;
 import com.raltafen.traffic.management.model.QueryPointOMsg;
+import com.raltafen.traffic.management.service.provider.strategy.block.RedisHelper;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -134,6 +136,27 @@ class BlockStrategyTest {
 
         assertEquals(Long.valueOf(7), api.findOccupiedVehicleIdBySpot(spot(1)));
         assertNull(api.findOccupiedVehicleIdBySpot(spot(3)));
+    }
+
+    @Test
+    void leavingOneBlockKeepsThePassedSpotsOfAnotherBlockStillHeld() {
+        // block Y holds A1 and A4, block X A2 and A3
+        api.updateSpotMap("[{\"map\":1,\"junctions\":[],\"blocks\":[{\"name\":\"Y\",\"ids\":[1,4]},"
+                + "{\"name\":\"X\",\"ids\":[2,3]}]}]");
+        assertEquals(Arrays.asList("A1", "A2"), grant("1", "A1", "A2"));
+        // the vehicle stays at A4, in Y, and leaves X whole
+        api.releaseAllResourceBesidesSpecified("1", TestServers.spot("A4"));
+        assertEquals(Arrays.asList("A2", "A3"), grant("2", "A2", "A3"));
+        assertEquals(Arrays.asList("A4", "A1"), codes(api.getVehicleOccupiedAllSpots(1, "1")));
+    }
+
+    @Test
+    void flushingTheDatabaseGivesItsConnectionBack() {
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            for (int i = 0; i < 10; i++) {
+                RedisHelper.flushDb();
+            }
+        });
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.springframework.context.annotation.Configuration;
 
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.Protocol;
 
 /**
  * Active only when traffic.strategy.block is true.
@@ -43,8 +44,10 @@ public class BlockStrategyConfig implements InitializingBean {
 
     private void initRedisHelper(RedisProperties redisProperties){
         JedisPoolConfig config = new JedisPoolConfig();
-        // The pool reads only the host and port from RedisProperties.
-        JedisPool jedisPool = new JedisPool(new JedisPoolConfig(), redisProperties.getHost(), redisProperties.getPort());
+        // The pool reads the host, port, timeout, password and database from RedisProperties.
+        int timeout = redisProperties.getTimeout() == null ? Protocol.DEFAULT_TIMEOUT : (int) redisProperties.getTimeout().toMillis();
+        JedisPool jedisPool = new JedisPool(new JedisPoolConfig(), redisProperties.getHost(), redisProperties.getPort(),
+                timeout, redisProperties.getPassword(), redisProperties.getDatabase());
         RedisHelper.setPool(jedisPool);
     }
 }

@@ -210,11 +210,14 @@ public class CircleStrategyConfig implements ApplicationContextAware {
             //没有最近的配置时加载jar包内的配置文件
             logger.info("load jar package config [classes/circle-block.json]");
             arr = JsonUtil.fromResourceToJsonArray(config);
-            // Property entries must all parse as longs, for example "12, 15" gives {12, 15}.
+            // Property entries must all parse as longs, for example "12, 15" gives {12, 15}. Blank
+            // entries, as in an empty property, are skipped.
             String[] noExpandSpotArray = noExpandSpot.split(",");
             Set<Long> set = Sets.newHashSet();
             for (String s : noExpandSpotArray) {
-                set.add(Long.parseLong(s.trim()));
+                if (!s.trim().isEmpty()) {
+                    set.add(Long.parseLong(s.trim()));
+                }
             }
             Conf.NO_EXPAND_SPOT_SET = set;
         }

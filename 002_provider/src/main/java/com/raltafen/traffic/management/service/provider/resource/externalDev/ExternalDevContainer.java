@@ -44,8 +44,7 @@ public class ExternalDevContainer implements InitializingBean {
      */
     private void parseConfig() {
         JSONArray array = null;
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(cfg.getInputStream()));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(cfg.getInputStream()))) {
             StringBuffer sb = new StringBuffer();
             String line;
             while ((line = reader.readLine()) != null) {

@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,15 +51,16 @@ public class Block implements Serializable{
 	 */
 	protected void leave(String ownerId,SpotHolder spotHolder) {
 		// After one spot is unlocked, if none of this block's spots remain in the owner's locked
-		// list, every spot in the owner's unlocked set is freed. That includes spots outside this
-		// block.
+		// list, the owner's unlocked spots in this block are freed.
 		logger.info("Vehicle:{} UNLOCK {} IN BLOCK{}",ownerId,spotHolder,name);
 		//单个解锁当前点并从锁定队列中移除
 		RedisHelper.unlock(ownerId, spotHolder);
 		//如果区域内无区域锁定点，则清空区域内当前小车的所有占位
 		if(Collections.disjoint(spots, RedisHelper.getList("locked",ownerId))){
 			logger.info("Vehicle:{} FREE ALL RES IN BLOCK {}",ownerId, this);
-			RedisHelper.MultiFree(ownerId, RedisHelper.getSet("unlocked",ownerId));
+			Set<SpotHolder> unlocked = RedisHelper.getSet("unlocked",ownerId);
+			unlocked.retainAll(spots);
+			RedisHelper.MultiFree(ownerId, unlocked);
 		}
 	}
 	
@@ -107,7 +109,7 @@ public class Block implements Serializable{
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(name, spots);
+		return Objects.hash(name, spots.size());
 	}
 	
 

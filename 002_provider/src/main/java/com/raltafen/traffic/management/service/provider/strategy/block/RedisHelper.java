@@ -122,9 +122,11 @@ public class RedisHelper {
 
     public static String set(String state, String id, SpotHolder value) {
         Jedis jedis = getJedisClient();
-        String ret = jedis.set(toBytes(key(state, id)), toBytes(value));
-        jedis.close();
-        return ret;
+        try {
+            return jedis.set(toBytes(key(state, id)), toBytes(value));
+        } finally {
+            jedis.close();
+        }
     }
 
 
@@ -441,7 +443,11 @@ public class RedisHelper {
      */
     public static String flushDb() {
         Jedis jedis = pool.getResource();
-        return jedis.flushDB();
+        try {
+            return jedis.flushDB();
+        } finally {
+            jedis.close();
+        }
     }
 
     /**

@@ -324,6 +324,11 @@ public class CircleResourceManager implements ResourceManager {
             this.logger.error("解析发生异常", e);
             return false;
         }
+        // A config without its spot-info array is refused before anything is changed.
+        if (spotInfo == null) {
+            this.logger.error("spot-info missing in " + json);
+            return false;
+        }
         this.logger.info("update block config =" + json);
         // Blocks and swells on every node are cleared first, so the new block config replaces the
         // old one rather than adding to it.
@@ -336,8 +341,8 @@ public class CircleResourceManager implements ResourceManager {
             }
         });
         Conf.loadBlock(arr);
-        // Entries are only ever added to NO_EXPAND_SPOT_SET here. Earlier no-expand spots stay in
-        // the set.
+        // The new no-expand spots replace the earlier ones.
+        Conf.NO_EXPAND_SPOT_SET.clear();
         for ( Object o : spotInfo) {
             Conf.NO_EXPAND_SPOT_SET.add(Long.parseLong(String.valueOf(o)));
         }
@@ -395,7 +400,7 @@ public class CircleResourceManager implements ResourceManager {
             opt.calNewCarTask();
             return true;
         }catch (Exception e){
-            logger.error("update map cycle error",e.fillInStackTrace());
+            logger.error("update map cycle error",e);
             return false;
         }finally {
             if (lock!=null){

@@ -98,7 +98,7 @@ public class PreOccupyManager {
         }
     }
 
-    public Long getSpotByVehicle(Long vehicleId){
+    public synchronized Long getSpotByVehicle(Long vehicleId){
         if (vehicleId==null){
             return null;
         }

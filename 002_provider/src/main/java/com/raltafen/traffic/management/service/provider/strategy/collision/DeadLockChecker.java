@@ -213,9 +213,10 @@ public class DeadLockChecker {
                         // Each robot looked at here is recorded for this cycle before its point is
                         // checked, so one without an avoid point is also skipped on later rounds.
                         deadLockRecord.put(robotId, cycle);
-                        String newAvoidPoint = avoidPairs.get(robotId).getValue();
+                        Pair<Long, String> newAvoidPair = avoidPairs.get(robotId);
+                        String newAvoidPoint = null == newAvoidPair ? null : newAvoidPair.getValue();
                         if (null != newAvoidPoint) {
-                            Long mapId = avoidPairs.get(robotId).getKey();
+                            Long mapId = newAvoidPair.getKey();
                             //return 新点
                             return new Pair<>(Long.parseLong(robotId), collisionCache.getSpot(mapId, newAvoidPoint));
                         }

@@ -178,7 +178,7 @@ public class DoubleLineResourceManager implements ResourceManager,ApplicationCon
      * @param lastResource
      */
     private void removeLastResDuplicatedChildResource(String applierId,List<DoubleLineSpotResource> lastResource){
-        DoubleLineSpotResource lastRes=lastResource.get(lastResource.size()-1);
+        DoubleLineSpotResource lastRes=findLastUnPreOccupiedResource(lastResource);
         List<DoubleLineSpotResource> removedChildResources=Lists.newArrayList();
         for(int i=0;i<lastRes.getChildResource().size();i++){
             // 获取子节点（并不是子节点的子节点的子节点的子节点。。。。。。）
@@ -421,6 +421,10 @@ public class DoubleLineResourceManager implements ResourceManager,ApplicationCon
                 if(ret&& !CollectionUtils.isEmpty(doubleLineSpotResource.getApplyExternalDevs())){
                     logger.info("Applier["+applierId+"] still need to apply external dev:"+doubleLineSpotResource.getApplyExternalDevs());
                     ret=applyExternalResource(doubleLineSpotResource.getApplyExternalDevs());
+                    if(!ret){
+                        // A refused device gives the point back, as a failed child does.
+                        rollbackReleaseResource(applierId,doubleLineSpotResource,getResourceList(applierId));
+                    }
                 }
                 logger.info("Applier["+applierId+"] can"+(ret?"":" NOT")+" apply resource spot["+spot+"];");
             }
@@ -744,7 +748,9 @@ public class DoubleLineResourceManager implements ResourceManager,ApplicationCon
                 for(Spot specified : specifiedSpots) {
                     if(res.includeSpot(specified) && res.unreleasedResource()) {
                         updateCurrentOnestate(res, specified);
-                        list.add(res);
+                        if(canReleased) {
+                            list.add(res);
+                        }
                         canReleased = false;
                     }
                 }

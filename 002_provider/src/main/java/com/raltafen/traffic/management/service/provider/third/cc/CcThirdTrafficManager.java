@@ -80,6 +80,8 @@ public class CcThirdTrafficManager implements ThirdTrafficManager, InitializingB
 
     private static final String CODE_VEHICLE_LOCK = "codeVehicleLock";
 
+    private ScheduledExecutorService scheduledExecutorService;
+
     /**
      * 申请加锁
      * @param vehicleId 小车
@@ -114,12 +116,15 @@ public class CcThirdTrafficManager implements ThirdTrafficManager, InitializingB
      * @param code
      */
     @Override
-    public void releaseThirdTraffic(int vehicleId, String code) {
+    public synchronized void releaseThirdTraffic(int vehicleId, String code) {
+        // The first call starts the one background task; later calls find it running.
+        if (scheduledExecutorService != null) {
+            return;
+        }
         //开启一条后台线程,定时将所有适合的区域代码都释放掉
-        ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1);
-        // Each call creates its own single-thread executor. That executor runs scheduledRelease
-        // immediately, then releaseTime seconds after each run ends. vehicleId and code are not
-        // read.
+        scheduledExecutorService = Executors.newScheduledThreadPool(1);
+        // The single-thread executor runs scheduledRelease immediately, then releaseTime seconds
+        // after each run ends. vehicleId and code are not read.
         scheduledExecutorService.scheduleWithFixedDelay(
                 new Runnable() {
                     @Override
@@ -153,8 +158,8 @@ public class CcThirdTrafficManager implements ThirdTrafficManager, InitializingB
                         //同一个code加锁
                         synchronized (codeLock) {
                             // ConcurrentHashMap iteration tolerates this removal while the loop is
-                            // running.
-                            codeVehicleMap.remove(code);
+                            // running. A vehicle granted the code meanwhile keeps its entry.
+                            codeVehicleMap.remove(code, vehicleId);
                         }
                         logger.info("third---traffic release vehicle {} occupy code {}", vehicleId, code);
                     }
@@ -214,7 +219,7 @@ public class CcThirdTrafficManager implements ThirdTrafficManager, InitializingB
             return false;
         } else {
             JSONObject jsonObject = JSONObject.parseObject(response);
-            return jsonObject.getBoolean("Success");
+            return Boolean.TRUE.equals(jsonObject.getBoolean("Success"));
         }
     }
 

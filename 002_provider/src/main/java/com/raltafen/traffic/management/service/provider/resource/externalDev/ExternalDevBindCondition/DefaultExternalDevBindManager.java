@@ -6,6 +6,7 @@ import com.raltafen.traffic.management.service.provider.resource.externalDev.Ext
 import com.raltafen.traffic.management.service.provider.resource.externalDev.ExternalDevContainer;
 import com.raltafen.traffic.management.service.provider.strategy.doubleline.DoubleLineSpotResource;
 
+import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.List;
 
@@ -16,7 +17,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
-import org.springframework.util.StreamUtils;
+import org.springframework.util.FileCopyUtils;
 import org.springframework.util.StringUtils;
 
 /**
@@ -40,8 +41,8 @@ public class DefaultExternalDevBindManager implements ExternalDevBindManager, In
 
         // The whole file is read as UTF-8. An empty file leaves list null, and then no condition
         // is ever applied.
-        String str = StreamUtils.copyToString(
-                config.getInputStream(), Charset.forName("UTF-8"));
+        String str = FileCopyUtils.copyToString(
+                new InputStreamReader(config.getInputStream(), Charset.forName("UTF-8")));
         if(StringUtils.isEmpty(str)) {
             return;
         }
@@ -77,11 +78,10 @@ public class DefaultExternalDevBindManager implements ExternalDevBindManager, In
         // overwrite earlier ones on the same target.
         for(SpotOrderBindCondition condition : list) {
             List<Long> spotOrderCondition = condition.getSpotOrderIds();
-            //超出索引，直接退出
+            //超出索引，跳过此条件
             if(index + spotOrderCondition.size() > doubleLineSpotResources.size()) {
-                // This is break, not continue: once a condition runs past the end, later
-                // conditions are not tried at this index, even shorter ones.
-                break;
+                // Later conditions, possibly shorter, are still tried at this index.
+                continue;
             }
             List<DoubleLineSpotResource> subDoubleLineSpotResource = doubleLineSpotResources.subList(
                     index, index + spotOrderCondition.size()

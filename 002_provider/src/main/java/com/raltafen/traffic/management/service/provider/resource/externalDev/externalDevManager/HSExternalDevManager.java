@@ -40,10 +40,10 @@ public class HSExternalDevManager implements ExternalDevManager<HSExternalDev>, 
 
     private Bootstrap bootstrap = null;
     /**
-     * Each sendCommand replaces this with a fresh wait. HSExternalHandler reaches it through
-     * getFuture to deliver the reply.
+     * Each sendCommand replaces this with a fresh wait before writing. HSExternalHandler reaches it
+     * through getFuture to deliver the reply.
      */
-    private SyncFuture<PLCResponse> future;
+    private volatile SyncFuture<PLCResponse> future;
 
     @Override
     public boolean applyExternalDev(HSExternalDev externalDev) {
@@ -81,17 +81,17 @@ public class HSExternalDevManager implements ExternalDevManager<HSExternalDev>, 
 
     /**
      * Opens a new connection per command, blocks until the future completes, then closes the
-     * connection. An interrupted wait returns null.
+     * connection. One command runs at a time. An interrupted wait returns null.
      */
-    private PLCResponse sendCommand(String ip, int port, byte[] data) {
+    private synchronized PLCResponse sendCommand(String ip, int port, byte[] data) {
         PLCResponse response = null;
         Channel channel = getPLCClient(ip, port);
         ByteBuf byteBuf = Unpooled.buffer();
         byteBuf.writeBytes(data);
+        future = new SyncFuture<>();
         channel.writeAndFlush(byteBuf).addListener(channelFuture -> {
             logger.info("Write ByteBuf successful" + DatatypeConverter.printHexBinary(data));
         });
-        future = new SyncFuture<>();
         try {
             response = future.get();
         } catch (InterruptedException e) {

@@ -11,14 +11,18 @@ import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
 
 import java.util.Arrays;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -44,30 +48,40 @@ public class TKJLMExternalDevManager implements ExternalDevManager<TKJLMExternal
     RedisTemplate<String, ExternalDev> externalDevRedisTemplate;
 
     /**
-     * A single worker thread runs every queued command in turn, so only one command is in flight
-     * and the shared future field is only ever used for one request at a time.
+     * A single worker thread runs every queued command in turn. sendCommand is also synchronized,
+     * so the shared future field is only ever used for one request at a time.
      */
     private ExecutorService es = Executors.newFixedThreadPool(1);
     /**
-     * This separate single thread runs the repeat-open loop, so the loop never occupies the
-     * command thread for more than one queued command at a time.
+     * These separate threads run the repeat-open loops, one per gate in use, so a loop never
+     * occupies the command thread for more than one queued command at a time.
      */
-    private ExecutorService keepRunningEs = Executors.newFixedThreadPool(1);
+    private ExecutorService keepRunningEs = Executors.newCachedThreadPool();
 
     private Bootstrap bootstrap;
-    private volatile boolean keepRunning = false;
-    private SyncFuture<TKPLCResponse> future;
+    /**
+     * Ids of the gates whose open command is repeated.
+     */
+    private final Set<String> keepRunning = ConcurrentHashMap.newKeySet();
+    private volatile SyncFuture<TKPLCResponse> future;
     private Logger logger= LoggerFactory.getLogger(TKJLMExternalDevManager.class);
 
     @Override
     public void afterPropertiesSet() {
         EventLoopGroup group = new NioEventLoopGroup();
         bootstrap = new Bootstrap();
+        // Frames are passed on whole, header included, as isDoorAvailable compares them.
         bootstrap.group(group)
                 .option(ChannelOption.SO_REUSEADDR, true)
                 .channel(NioSocketChannel.class)
-                .handler(new LengthFieldBasedFrameDecoder(1024, 4, 2, 0, 6))
-                .handler(new TKJLMInBoundHandler(this));
+                .handler(new ChannelInitializer<SocketChannel>() {
+                    @Override
+                    protected void initChannel(SocketChannel socketChannel) {
+                        socketChannel.pipeline()
+                                .addLast(new LengthFieldBasedFrameDecoder(1024, 4, 2, 0, 0))
+                                .addLast(new TKJLMInBoundHandler(TKJLMExternalDevManager.this));
+                    }
+                });
     }
 
     /**
@@ -85,15 +99,15 @@ public class TKJLMExternalDevManager implements ExternalDevManager<TKJLMExternal
         switch (state) {
             case OFF:
                 sendOpenDoorCommand(dev, true);
-                // The loop only runs while keepRunning is true. keepRunning is set only after the
-                // first open command got a response within 1000 ms. If that first command timed
-                // out, the loop exits at once, unless an earlier application left the flag set.
+                // The loop only runs while keepRunning holds this gate. The gate is added only after
+                // the first open command got a response within 1000 ms. If that first command timed
+                // out, the loop exits at once, unless an earlier application left the gate there.
                 keepRunningEs.submit(()->{
                     /**
                      * 当且且仅当 keepRunning为true的时候，向闸机发送开闸指令
                      * 释放设备的时候要终止keepRunning
                      */
-                    while (keepRunning) {
+                    while (keepRunning.contains(dev.getId())) {
                         // False means the result is not awaited and the state is not changed. Each
                         // call queues one more command on the command thread, about every 500 ms.
                         sendOpenDoorCommand(dev, false);
@@ -124,9 +138,8 @@ public class TKJLMExternalDevManager implements ExternalDevManager<TKJLMExternal
     public boolean releaseExternalDev(TKJLMExternalDev dev) {
         dev.setState(ExternalDevStateEnum.OFF);
         updateExternalDevState(dev);
-        // keepRunning is one flag for the whole manager, not one per device, so releasing any
-        // device stops the repeat loop.
-        keepRunning = false;
+        // Only this gate's repeat loop stops.
+        keepRunning.remove(dev.getId());
         return true;
     }
 
@@ -192,7 +205,7 @@ public class TKJLMExternalDevManager implements ExternalDevManager<TKJLMExternal
                     // logged but not checked.
                     dev.setState(ExternalDevStateEnum.PERPARING);
                     updateExternalDevState(dev);
-                    keepRunning = true;
+                    keepRunning.add(dev.getId());
                 }
             }
         }
@@ -247,8 +260,7 @@ public class TKJLMExternalDevManager implements ExternalDevManager<TKJLMExternal
      */
     private void sendCloseDoorCommand(TKJLMExternalDev dev) {
         byte[] src = new byte[] {0x10, (byte)0x9A, 0x00, 0x00, 0x00, 0x08, 0x01, 0x0F, 0x00, 0x15, 0x00, 0x01, 0x01, 0x01};
-        // This runs on the caller's thread without a timeout and blocks until the handler
-        // completes the future.
+        // This runs on the caller's thread and waits as sendCommand does, at most 1000 ms.
         TKPLCResponse response = sendCommand(dev.getIp(), dev.getPort(), src);
         if (response == null) {
             logger.warn("get response time out");
@@ -267,21 +279,21 @@ public class TKJLMExternalDevManager implements ExternalDevManager<TKJLMExternal
      * @param data 需要发送的命令
      * @return
      */
-    private TKPLCResponse sendCommand(String ip, int port, byte[] data) {
+    private synchronized TKPLCResponse sendCommand(String ip, int port, byte[] data) {
         TKPLCResponse response = null;
         Channel channel = getUTPClient(ip, port);
         ByteBuf buf = Unpooled.buffer();
         buf.writeBytes(data);
+        // The inbound handler completes this instance through getFuture(). Each command replaces
+        // the field with a new one before writing.
+        future = new SyncFuture<>();
         channel.writeAndFlush(buf).addListener(channelFuture -> {
             logger.info("Write ByteBuf successful:" + DatatypeConverter.printHexBinary(data));
         });
-        // The inbound handler completes this instance through getFuture(). Each command replaces
-        // the field with a new one.
-        future = new SyncFuture<>();
         try {
-            // This waits with no time limit. If interrupted, it returns null and the channel is
-            // still closed.
-            response = future .get();
+            // This waits at most 1000 ms. Without a reply, or if interrupted, it returns null and
+            // the channel is still closed.
+            response = future .get(1000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

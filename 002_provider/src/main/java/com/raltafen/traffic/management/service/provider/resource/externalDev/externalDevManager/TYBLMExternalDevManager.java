@@ -20,7 +20,9 @@ import io.netty.handler.codec.FixedLengthFrameDecoder;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -28,6 +30,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 import javax.xml.bind.DatatypeConverter;
 
@@ -45,26 +48,31 @@ public class TYBLMExternalDevManager implements ExternalDevManager<TYBLMExternal
     @Resource
     RedisTemplate<String,ExternalDev> externalDevRedisTemplate;
     /**
-     * One worker thread runs every open and status command in turn, so only one reply is ever
-     * pending on the shared future. A command still waiting for its reply delays all later ones.
+     * One worker thread runs every open and status command in turn, and sendCommand is
+     * synchronized, so only one reply is ever pending on the shared future. A command still
+     * waiting for its reply, at most 1000 ms, delays all later ones.
      */
     private ExecutorService es = Executors.newFixedThreadPool(1);
-    private ExecutorService keepRunningEs = Executors.newFixedThreadPool(1);
+    /**
+     * One resend loop per device in use.
+     */
+    private ExecutorService keepRunningEs = Executors.newCachedThreadPool();
     private Bootstrap bootstrap;
+    private EventLoopGroup group;
     /**
-     * This is written by request threads and read by the resend loop on keepRunningEs, so it must
-     * be volatile. The loop stops at its next check once this is false.
+     * Ids of the devices whose open command is resent. It is written by request threads and read
+     * by the resend loops on keepRunningEs. A loop stops at its next check once its device is gone.
      */
-    private volatile boolean keepRunning = false;
+    private final Set<String> keepRunning = ConcurrentHashMap.newKeySet();
     /**
-     * This is the reply slot for the command in flight. Each sendCommand replaces it, and
-     * getFuture exposes it.
+     * This is the reply slot for the command in flight. Each sendCommand replaces it before
+     * writing, and getFuture exposes it.
      */
-    private SyncFuture<TKPLCResponse> future;
+    private volatile SyncFuture<TKPLCResponse> future;
     private Logger logger = LoggerFactory.getLogger(TYBLMExternalDevManager.class);
     @Override
     public void afterPropertiesSet() {
-        EventLoopGroup group = new NioEventLoopGroup();
+        group = new NioEventLoopGroup();
         bootstrap = new Bootstrap();
         bootstrap.group(group)
                 .option(ChannelOption.SO_REUSEADDR,true)
@@ -73,21 +81,28 @@ public class TYBLMExternalDevManager implements ExternalDevManager<TYBLMExternal
                 .handler(new TYBLMInBoundHandler(this));
     }
 
+    @PreDestroy
+    public void destroy() {
+        es.shutdownNow();
+        keepRunningEs.shutdownNow();
+        group.shutdownGracefully();
+    }
+
     @Override
     public boolean applyExternalDev(TYBLMExternalDev externalDev) {
         // A device with no Redis entry is stored as OFF here and handled as OFF.
         ExternalDevStateEnum state = getExternalDevState(externalDev);
         logger.info("External-Dev:"+externalDev.getId() +" ; state->"+state);
         // OFF sends the open command. If a reply comes within 1000 ms, the state becomes PERPARING
-        // and the command is resent every 500 ms. Without a reply keepRunning stays false, so the
-        // submitted loop exits at once.
+        // and the command is resent every 500 ms. Without a reply the device is not added to
+        // keepRunning, so the submitted loop exits at once.
         switch (state){
             case OFF:
                 // 1.写入指令
                 // 2.等待返回
                 sendOpenDoorCommand(externalDev,true);
                 // 3.定时执行该任务
-                keepRunningEs.submit(()->{while (keepRunning) {
+                keepRunningEs.submit(()->{while (keepRunning.contains(externalDev.getId())) {
                     sendOpenDoorCommand(externalDev,false);
                     try {
                         Thread.sleep(500);
@@ -112,10 +127,10 @@ public class TYBLMExternalDevManager implements ExternalDevManager<TYBLMExternal
         // 0.先置为OFF
         externalDev.setState(ExternalDevStateEnum.OFF);
         // OFF is stored first, so Redis shows OFF even if the close command never gets a reply.
-        // Clearing keepRunning then ends the resend loop after its current pass.
+        // Removing the device from keepRunning then ends its resend loop after the current pass.
         updateExternalDevState(externalDev);
         // 1.停止定时任务
-        keepRunning = false;
+        keepRunning.remove(externalDev.getId());
         // 2.发送关闭指令
         sendCloseDoorCommand(externalDev);
         return true;
@@ -177,7 +192,7 @@ public class TYBLMExternalDevManager implements ExternalDevManager<TYBLMExternal
                     externalDev.setState(ExternalDevStateEnum.PERPARING);
                     updateExternalDevState(externalDev);
                     // 3.启动定时器，定时器会不断实现发指令的功能
-                    keepRunning = true;
+                    keepRunning.add(externalDev.getId());
                 }
             }
         }
@@ -224,8 +239,7 @@ public class TYBLMExternalDevManager implements ExternalDevManager<TYBLMExternal
     }
 
     /**
-     * This runs on the calling thread with no time limit, unlike open and status, and blocks until
-     * a reply arrives.
+     * This runs on the calling thread, unlike open and status, and waits as sendCommand does.
      */
     public void sendCloseDoorCommand(TYBLMExternalDev externalDev){
         // 先发送关门指令
@@ -241,23 +255,23 @@ public class TYBLMExternalDevManager implements ExternalDevManager<TYBLMExternal
     }
 
     /**
-     * Each command opens a new connection and closes it after the reply. The wait has no timeout,
-     * and an interruption returns null.
+     * Each command opens a new connection and closes it after the reply. The wait lasts at most
+     * 1000 ms; no reply or an interruption returns null.
      */
-    private TKPLCResponse sendCommand(String ip,int port,byte[] data) {
+    private synchronized TKPLCResponse sendCommand(String ip,int port,byte[] data) {
         TKPLCResponse response = null;
         Channel channel = getUTPClient(ip,port);
         ByteBuf buf = Unpooled.buffer();
         buf.writeBytes(data);
+        // 记录到成员变量中
+        future = new SyncFuture<>();
         channel.writeAndFlush(buf).addListener(
                 (ChannelFuture) -> {
                     logger.info("Write ByteBuf successful:"+ DatatypeConverter.printHexBinary(data));
                 }
         );
-        // 记录到成员变量中
-        future = new SyncFuture<>();
         try {
-            response = future.get();
+            response = future.get(1000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

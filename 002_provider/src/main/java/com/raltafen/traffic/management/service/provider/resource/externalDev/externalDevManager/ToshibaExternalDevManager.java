@@ -12,9 +12,11 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
 
@@ -24,6 +26,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
 import javax.xml.bind.DatatypeConverter;
 
 import org.apache.commons.lang3.StringUtils;
@@ -43,26 +46,39 @@ public class ToshibaExternalDevManager implements ExternalDevManager<ToshibaExte
      * Pending replies are keyed by the request's transaction id, read as an unsigned short. The
      * map is shared with the inbound handler.
      */
-    private Map<Integer,SyncFuture<ModBusTCP>> recordMap = Maps.newHashMap();
+    private Map<Integer,SyncFuture<ModBusTCP>> recordMap = Maps.newConcurrentMap();
     /**
      * There is one timer for the whole manager, so starting it for any device replaces the one
      * already running.
      */
     private Future schedulerFuture ;
     private ScheduledExecutorService es = Executors.newScheduledThreadPool(3);
+    private EventLoopGroup group;
    @Override
     public void afterPropertiesSet() throws Exception {
-       EventLoopGroup group = new NioEventLoopGroup();
+       group = new NioEventLoopGroup();
        bootstrap = new Bootstrap();
-       // The length field is 2 bytes at offset 4 and counts the bytes after it; the first 6 bytes
-       // are stripped. Example: a field of 0x0005 gives an 11-byte frame, and its last 5 bytes are
-       // passed on. Frames over 1024 bytes fail.
+       // The length field is 2 bytes at offset 4 and counts the bytes after it. Example: a field
+       // of 0x0005 gives an 11-byte frame, passed on whole so the handler can read its
+       // transaction id. Frames over 1024 bytes fail.
        bootstrap.group(group)
                .option(ChannelOption.SO_REUSEADDR,false)
                .channel(NioSocketChannel.class)
-               // 长度位于5,6位
-               .handler(new LengthFieldBasedFrameDecoder(1024, 4, 2, 0, 6))
-               .handler(new ModbusTCPInboundHandler(recordMap));
+               .handler(new ChannelInitializer<SocketChannel>() {
+                   @Override
+                   protected void initChannel(SocketChannel socketChannel) {
+                       // 长度位于5,6位
+                       socketChannel.pipeline()
+                               .addLast(new LengthFieldBasedFrameDecoder(1024, 4, 2, 0, 0))
+                               .addLast(new ModbusTCPInboundHandler(recordMap));
+                   }
+               });
+    }
+
+    @PreDestroy
+    public void destroy() {
+        es.shutdownNow();
+        group.shutdownGracefully();
     }
 
     @Override
@@ -137,14 +153,16 @@ public class ToshibaExternalDevManager implements ExternalDevManager<ToshibaExte
         ModBusTCP resp;
         SyncFuture<ModBusTCP> future = new SyncFuture<>();
         synchronized(this){
+            // Registered before writing, so a quick reply finds its future.
+            recordMap.put(ByteUtil.readUnsignedShortFromBytes(reqCmd.getTransactionId()), future);
             channel.writeAndFlush(buf).addListener(complete -> {
                 // 如果发送成功
                 ChannelFuture channelFuture = (ChannelFuture) complete;
                 if(channelFuture.isSuccess()) {
-                    recordMap.put(ByteUtil.readUnsignedShortFromBytes(reqCmd.getTransactionId()), future);
                     logger.info("Send ByteBuf successful:" + DatatypeConverter.printHexBinary(data));
                 }else{
                     logger.warn("CAN NOT SEND MESSAGE:"+DatatypeConverter.printHexBinary(data));
+                    future.setResponse(null);
                 }
             });
              resp = null;
@@ -153,6 +171,7 @@ public class ToshibaExternalDevManager implements ExternalDevManager<ToshibaExte
             resp = future.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         channel.close();
         return resp;

@@ -13,9 +13,11 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
 import java.util.Arrays;
@@ -47,11 +49,11 @@ public class WBZDMExternalDevManage  implements ExternalDevManager<WBZDMExternal
 
     private Bootstrap bootstrap;
     /**
-     * Single pending-reply slot shared by every command. sendCommand replaces it and the inbound
-     * handler reads it through getFuture, so a reply always goes to the command that set the slot
-     * last.
+     * Single pending-reply slot shared by every command. sendCommand replaces it before writing and
+     * the inbound handler reads it through getFuture. Commands run one at a time, so a reply goes
+     * to the command that set the slot.
      */
-    private SyncFuture<WBPLCResponse> future;
+    private volatile SyncFuture<WBPLCResponse> future;
     @Resource
     ExternalDevContainer container;
 
@@ -66,8 +68,14 @@ public class WBZDMExternalDevManage  implements ExternalDevManager<WBZDMExternal
         bootstrap.group(group)
                 .option(ChannelOption.SO_REUSEADDR,true)
                 .channel(NioSocketChannel.class)
-                .handler(new WBMessageDecoder())
-                .handler(new WBZDMInBoundHander(this));
+                .handler(new ChannelInitializer<SocketChannel>() {
+                    @Override
+                    protected void initChannel(SocketChannel socketChannel) {
+                        socketChannel.pipeline()
+                                .addLast(new WBMessageDecoder())
+                                .addLast(new WBZDMInBoundHander(WBZDMExternalDevManage.this));
+                    }
+                });
     }
 
     @Override
@@ -186,8 +194,8 @@ public class WBZDMExternalDevManage  implements ExternalDevManager<WBZDMExternal
     }
 
     /**
-     * Unlike open and query, this calls sendCommand on the caller's thread, so no 1000 ms limit
-     * applies.
+     * Unlike open and query, this calls sendCommand on the caller's thread. sendCommand's own
+     * 1000 ms limit applies.
      */
     private void sendCloseDoorCommand(WBZDMExternalDev dev) {
         byte[] src = DatatypeConverter.parseHexBinary(dev.getCloseBytes());
@@ -201,10 +209,10 @@ public class WBZDMExternalDevManage  implements ExternalDevManager<WBZDMExternal
     }
 
     /**
-     * Blocks with no time limit until the pending future is completed. The channel is closed only
-     * afterwards.
+     * Blocks at most 1000 ms until the pending future is completed, null when no reply came. The
+     * channel is closed only afterwards. One command runs at a time.
      */
-    private WBPLCResponse sendCommand(String ip, int port,byte[] data){
+    private synchronized WBPLCResponse sendCommand(String ip, int port,byte[] data){
         WBPLCResponse response = null;
         //get plc client
         Channel channel = getPLCClient(ip,port);
@@ -212,12 +220,12 @@ public class WBZDMExternalDevManage  implements ExternalDevManager<WBZDMExternal
         ByteBuf buf = Unpooled.buffer();
         //write data
         buf.writeBytes(data);
+        future = new SyncFuture<>();
         channel.writeAndFlush(buf).addListener((ChannelFuture channelFuture) -> {
             logger.info("Write ByteBuf successful:"+ DatatypeConverter.printHexBinary(data));
         });
-        future = new SyncFuture<>();
         try {
-            response = future.get();
+            response = future.get(1000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

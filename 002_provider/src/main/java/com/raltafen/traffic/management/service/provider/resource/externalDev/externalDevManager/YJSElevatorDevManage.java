@@ -135,9 +135,10 @@ public class YJSElevatorDevManage implements ExternalDevManager<YJSElevatorExter
     }
 
     /**
-     * A connect failure, write failure or 1000 ms timeout is logged and returns null.
+     * A connect failure, write failure or 1000 ms timeout is logged and returns null. The channel
+     * is closed in every case. One command runs at a time.
      */
-    public YJSElevatorDevResponse sendCommand(String ip, int port, byte[] data){
+    public synchronized YJSElevatorDevResponse sendCommand(String ip, int port, byte[] data){
         YJSElevatorDevResponse response = null;
         Channel channel = null;
         try {
@@ -151,9 +152,12 @@ public class YJSElevatorDevManage implements ExternalDevManager<YJSElevatorExter
                 logger.info("Write ByteBuf successful:"+ DatatypeConverter.printHexBinary(data));
             });
             response = future.get(1000,TimeUnit.MILLISECONDS);
-            channel.close();
         } catch (Exception e) {
             logger.warn("CONNECT ELEVATOR EXCEPTION \uff1a", e);
+        } finally {
+            if (channel != null) {
+                channel.close();
+            }
         }
         return response;
     }
@@ -165,7 +169,7 @@ public class YJSElevatorDevManage implements ExternalDevManager<YJSElevatorExter
     private void sendOpenDoor(YJSElevatorExternalDev dev) {
         synchronized (this){
             if (this.doorDev != null) {
-                sendCommand(dev.getIp(), dev.getPort(), buildDoorCommand("99"));
+                sendCommand(doorDev.getIp(), doorDev.getPort(), buildDoorCommand("99"));
             }
         }
     }

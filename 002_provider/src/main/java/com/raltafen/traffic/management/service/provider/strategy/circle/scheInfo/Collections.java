@@ -114,8 +114,8 @@ public class Collections {
     }
 
     /**
-     * Compares list2 with list1 from the first position of list2's head. A list2 that runs past
-     * the end of list1 is not included.
+     * Compares list2 with list1 from the first position of list2's head. A list2 whose head is not
+     * in list1, or that runs past the end of list1, is not included.
      */
     public static boolean isInclude(List<Long> list1, List<Long> list2) {
         if (list1 == null || list2 == null) {
@@ -126,7 +126,7 @@ public class Collections {
         int idx = list1.indexOf(list2.get(0));
 
         for (int i = 0; i < list2.size(); i++) {
-            if (list1.size() <= idx + i || !Objects.equals(list2.get(i), list1.get(idx + i))) {
+            if (idx < 0 || list1.size() <= idx + i || !Objects.equals(list2.get(i), list1.get(idx + i))) {
                 return false;
             }
         }

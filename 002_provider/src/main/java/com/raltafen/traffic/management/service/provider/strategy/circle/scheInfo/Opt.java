@@ -89,7 +89,7 @@ public class Opt {
 			}
 			// A new car only enters carRest and joins carWorks on its first lookup through getCar.
 			// An earlier resting entry with the same id is replaced.
-			if (carWorks.size() != Conf.CAR_MAX_NUM) {
+			if (carWorks.size() < Conf.CAR_MAX_NUM) {
 				logger.info("A new car " + c.id + " will be added to carRest!!!");
 				for (Car cc : carRest) {
 					if (cc.id == c.id) {
@@ -378,7 +378,7 @@ public class Opt {
 				logger.info("cur_car.nodeListRemain.size() < cur_car.nodeListRemainLogic.size()!!!");
 			}
 		} catch (Exception e) {
-			logger.info("error in the release resource...", e.fillInStackTrace());
+			logger.info("error in the release resource...", e);
 		} finally {
 			lock.unlock();
 		}

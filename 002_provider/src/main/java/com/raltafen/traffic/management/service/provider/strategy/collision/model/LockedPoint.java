@@ -120,7 +120,7 @@ public class LockedPoint {
         LockedPoint that = (LockedPoint) o;
 
         // Two locks are equal when map id, vertex code and robot id match. vertexId and the
-        // footprint fields are not compared.
+        // footprint fields are not compared, here or in hashCode.
         return Objects.equals( mapId, that.mapId ) &&
                 Objects.equals( vertexCode, that.vertexCode ) &&
                 Objects.equals( robotId, that.robotId );
@@ -128,7 +128,7 @@ public class LockedPoint {
 
     @Override
     public int hashCode() {
-        return Objects.hash( mapId, vertexCode, robotId, vertexId );
+        return Objects.hash( mapId, vertexCode, robotId );
     }
 
     @Override

@@ -111,11 +111,11 @@ public class PassageWayParser {
 
 
     private void prepareStart(PassageWay passageWay, Map<String, Node> nodes) {
-        // Keeps only the start node and restores that node's station elements.
+        // Keeps only the start node and restores a copy of that node's station elements.
         passageWay.setElements(passageWay.getElements().subList(0,1));
         String temp = passageWay.getElements().get(0);
         Node tempNode = nodes.get(temp);
-        passageWay.setSpecialElements(tempNode.stationElements);
+        passageWay.setSpecialElements(new HashSet<>(tempNode.stationElements));
     }
 
     /**

@@ -143,13 +143,15 @@ public class BlockManager {
      * release the blocks
      */
     public boolean releaseBlocks(String applierId, List<Block> blocks) {
+        boolean ret = true;
         if (!CollectionUtils.isEmpty(blocks)) {
             for (Block block : blocks) {
-                releaseBlock(applierId, block);
+                // Every block is released even after one fails, and the result is false if any
+                // failed.
+                ret = releaseBlock(applierId, block) && ret;
             }
         }
-        // Always true, since the results of the individual releases are ignored.
-        return true;
+        return ret;
     }
 
     /**

@@ -18,5 +18,7 @@ class CollectionsTest {
         // the edge from the path's last node to a new one is not in the path yet
         assertFalse(Collections.isInclude(Arrays.asList(1L, 2L, 3L), Arrays.asList(3L, 4L)));
         assertTrue(Collections.isInclude(Arrays.asList(1L, 2L), Arrays.<Long>asList()));
+        // a run whose first node is not in the path
+        assertFalse(Collections.isInclude(Arrays.asList(1L, 2L, 3L), Arrays.asList(5L, 1L)));
     }
 }

@@ -1,6 +1,7 @@
 package com.raltafen.traffic.management.service.provider.resource.externalDev.externalDevManager.codec;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.ByteToMessageDecoder;
 
@@ -33,10 +34,13 @@ public class WBMessageDecoder extends ByteToMessageDecoder {
                 byte readStatus = byteBuf.getByte(1);
                 byte [] readResFrame = null ;
                 int frameLength = 2 ;
-                // A read with status 0x00 carries two data bytes, giving a 4-byte frame. Any other
-                // status gives a 2-byte frame. So does status 0x00 with only 2 or 3 bytes
-                // readable.
-                if(readStatus == 0x00 && byteBuf.readableBytes() >=4){
+                // A read with status 0x00 carries two data bytes, giving a 4-byte frame, and waits
+                // for the next read while only 2 or 3 bytes are readable. Any other status gives a
+                // 2-byte frame.
+                if(readStatus == 0x00){
+                     if (byteBuf.readableBytes() < 4) {
+                         return;
+                     }
                      frameLength = 4 ;
                 }else {
                       frameLength = 2 ;
@@ -47,7 +51,7 @@ public class WBMessageDecoder extends ByteToMessageDecoder {
             }else {
                 // On an unknown flag, 2 bytes are consumed and logged, so the next decode starts
                 // after them.
-                logger.error("Unknown Type:" + DatatypeConverter.printHexBinary(byteBuf.readBytes(2).array()));
+                logger.error("Unknown Type:" + DatatypeConverter.printHexBinary(ByteBufUtil.getBytes(byteBuf.readSlice(2))));
                 return ;
             }
         }

@@ -45,10 +45,12 @@ public class HSExternalHandler extends ChannelInboundHandlerAdapter {
     }
 
     /**
-     * Left empty, so exceptions stop here without being logged and the channel stays open.
+     * Logs the error, gives the waiting command no reply and closes the channel.
      */
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
-
+        logger.warn("plcService[" + ctx.channel().remoteAddress() + "] error", cause);
+        manager.getFuture().setResponse(null);
+        ctx.close();
     }
 }

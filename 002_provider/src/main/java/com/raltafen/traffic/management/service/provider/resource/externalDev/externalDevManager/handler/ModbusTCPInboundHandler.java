@@ -44,9 +44,12 @@ public class ModbusTCPInboundHandler extends ChannelInboundHandlerAdapter {
                 // therefore never go negative.
                 Integer tranId = ByteUtil.readUnsignedShortFromBytes(response.getTransactionId());
                 SyncFuture<ModBusTCP> syncFuture = map.get(tranId);
-                // A future must be registered under this id before the reply arrives. Otherwise
-                // get returns null.
-                syncFuture.setResponse(response);
+                // A reply with no future registered under its id is dropped with a warning.
+                if (syncFuture != null) {
+                    syncFuture.setResponse(response);
+                } else {
+                    logger.warn("no request waits for frame " + DatatypeConverter.printHexBinary(data));
+                }
             }else {
                 logger.warn("err frame, " + DatatypeConverter.printHexBinary(data));
             }

@@ -29,7 +29,7 @@ public class TKJLMInBoundHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         ByteBuf buf = (ByteBuf) msg;
-        // Everything readable in this read is taken as one response, with no framing.
+        // One whole frame, as the length-field decoder before this handler passes it on.
         byte[] data = new byte[buf.readableBytes()];
         buf.readBytes(data);
         logger.info("Read Bytes:" + DatatypeConverter.printHexBinary(data));

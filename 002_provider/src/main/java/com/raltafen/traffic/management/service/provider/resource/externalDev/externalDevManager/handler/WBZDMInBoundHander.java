@@ -4,7 +4,6 @@ import com.raltafen.traffic.management.service.provider.resource.externalDev.ext
 import com.raltafen.traffic.management.service.provider.resource.externalDev.externalDevManager.concurrent.SyncFuture;
 import com.raltafen.traffic.management.service.provider.resource.externalDev.externalDevManager.message.WBPLCResponse;
 
-import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
@@ -28,10 +27,8 @@ public class WBZDMInBoundHander extends ChannelInboundHandlerAdapter {
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
-        ByteBuf buf = (ByteBuf) msg;
-        // Everything readable in this read is taken as one response, with no framing.
-        byte[] data = new byte[buf.readableBytes()];
-        buf.readBytes(data);
+        // One frame as WBMessageDecoder emits it.
+        byte[] data = (byte[]) msg;
         logger.info("Read Bytes:" + DatatypeConverter.printHexBinary(data));
         WBPLCResponse response = new WBPLCResponse();
         response.setData(data);
@@ -39,8 +36,6 @@ public class WBZDMInBoundHander extends ChannelInboundHandlerAdapter {
         // Completes whatever future the manager currently holds, so only one request may be
         // outstanding at a time.
         future.setResponse(response);
-        // Forwards the ByteBuf, now fully read. Its release is left to later handlers or the
-        // pipeline tail.
         super.channelRead(ctx, msg);
     }
 }

@@ -79,7 +79,7 @@ public class SendMassage {
 		return ret;
 	}
 
-	private MessageSender getMessageSender(String ip, int port){
+	private synchronized MessageSender getMessageSender(String ip, int port){
 		ModbusTCPMessageSenderFactory factory = new ModbusTCPMessageSenderFactory();
 		String key = ip + ":" + port;
 		MessageSender ms = messageSenders.get(key);
