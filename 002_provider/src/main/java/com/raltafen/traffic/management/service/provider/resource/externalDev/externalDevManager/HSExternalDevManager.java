@@ -21,6 +21,7 @@ import io.netty.channel.socket.nio.NioSocketChannel;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.annotation.PreDestroy;
 import javax.xml.bind.DatatypeConverter;
 
 import org.slf4j.Logger;
@@ -39,6 +40,7 @@ public class HSExternalDevManager implements ExternalDevManager<HSExternalDev>, 
     private Logger logger = LoggerFactory.getLogger(HSExternalDevManager.class);
 
     private Bootstrap bootstrap = null;
+    private EventLoopGroup group;
     /**
      * Each sendCommand replaces this with a fresh wait before writing. HSExternalHandler reaches it
      * through getFuture to deliver the reply.
@@ -121,11 +123,16 @@ public class HSExternalDevManager implements ExternalDevManager<HSExternalDev>, 
         return this.future;
     }
 
+    @PreDestroy
+    public void destroy() {
+        group.shutdownGracefully();
+    }
+
     @Override
     public void afterPropertiesSet() {
         // Built once. Every new connection gets its own decoder and a handler bound to this
         // manager.
-        EventLoopGroup group = new NioEventLoopGroup();
+        group = new NioEventLoopGroup();
 
         this.bootstrap = new Bootstrap();
         this.bootstrap.group(group)

@@ -30,6 +30,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 import javax.xml.bind.DatatypeConverter;
 
@@ -59,6 +60,7 @@ public class TKJLMExternalDevManager implements ExternalDevManager<TKJLMExternal
     private ExecutorService keepRunningEs = Executors.newCachedThreadPool();
 
     private Bootstrap bootstrap;
+    private EventLoopGroup group;
     /**
      * Ids of the gates whose open command is repeated.
      */
@@ -68,7 +70,7 @@ public class TKJLMExternalDevManager implements ExternalDevManager<TKJLMExternal
 
     @Override
     public void afterPropertiesSet() {
-        EventLoopGroup group = new NioEventLoopGroup();
+        group = new NioEventLoopGroup();
         bootstrap = new Bootstrap();
         // Frames are passed on whole, header included, as isDoorAvailable compares them.
         bootstrap.group(group)
@@ -82,6 +84,13 @@ public class TKJLMExternalDevManager implements ExternalDevManager<TKJLMExternal
                                 .addLast(new TKJLMInBoundHandler(TKJLMExternalDevManager.this));
                     }
                 });
+    }
+
+    @PreDestroy
+    public void destroy() {
+        es.shutdownNow();
+        keepRunningEs.shutdownNow();
+        group.shutdownGracefully();
     }
 
     /**

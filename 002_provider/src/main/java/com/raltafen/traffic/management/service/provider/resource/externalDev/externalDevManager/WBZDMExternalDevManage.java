@@ -29,6 +29,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 import javax.xml.bind.DatatypeConverter;
 
@@ -48,6 +49,7 @@ public class WBZDMExternalDevManage  implements ExternalDevManager<WBZDMExternal
     private ExecutorService es = Executors.newFixedThreadPool(1);
 
     private Bootstrap bootstrap;
+    private EventLoopGroup group;
     /**
      * Single pending-reply slot shared by every command. sendCommand replaces it before writing and
      * the inbound handler reads it through getFuture. Commands run one at a time, so a reply goes
@@ -63,7 +65,7 @@ public class WBZDMExternalDevManage  implements ExternalDevManager<WBZDMExternal
     public void afterPropertiesSet() throws Exception {
         // Built once after injection. Every later connect reuses this bootstrap and its event loop
         // group.
-        EventLoopGroup group = new NioEventLoopGroup();
+        group = new NioEventLoopGroup();
         bootstrap = new Bootstrap();
         bootstrap.group(group)
                 .option(ChannelOption.SO_REUSEADDR,true)
@@ -76,6 +78,12 @@ public class WBZDMExternalDevManage  implements ExternalDevManager<WBZDMExternal
                                 .addLast(new WBZDMInBoundHander(WBZDMExternalDevManage.this));
                     }
                 });
+    }
+
+    @PreDestroy
+    public void destroy() {
+        es.shutdownNow();
+        group.shutdownGracefully();
     }
 
     @Override

@@ -20,6 +20,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
 import javax.xml.bind.DatatypeConverter;
 
 import org.slf4j.Logger;
@@ -33,6 +34,8 @@ import org.springframework.stereotype.Component;
 public class YJSElevatorDevManage implements ExternalDevManager<YJSElevatorExternalDev>, InitializingBean {
 
     private Bootstrap bootstrap;
+    private EventLoopGroup group;
+    private ScheduledExecutorService es;
     private SyncFuture<YJSElevatorDevResponse> future;
 
     private Logger logger = LoggerFactory.getLogger(this.getClass());
@@ -62,7 +65,7 @@ public class YJSElevatorDevManage implements ExternalDevManager<YJSElevatorExter
 
     @Override
     public void afterPropertiesSet() throws Exception {
-        EventLoopGroup group = new NioEventLoopGroup();
+        group = new NioEventLoopGroup();
         bootstrap = new Bootstrap();
         bootstrap.group(group)
                 .option(ChannelOption.SO_REUSEADDR,true)
@@ -72,7 +75,7 @@ public class YJSElevatorDevManage implements ExternalDevManager<YJSElevatorExter
         // Every 30 seconds, resends the hold-open door command ("99") while doorDev is set.
         // doorDev is set by a successful apply and cleared by release. Exceptions are caught
         // because an uncaught one would cancel all later runs of the schedule.
-        ScheduledExecutorService es = Executors.newScheduledThreadPool(1);
+        es = Executors.newScheduledThreadPool(1);
         es.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
@@ -83,6 +86,12 @@ public class YJSElevatorDevManage implements ExternalDevManager<YJSElevatorExter
                 }
             }
         }, 0, 30, TimeUnit.SECONDS);
+    }
+
+    @PreDestroy
+    public void destroy() {
+        es.shutdownNow();
+        group.shutdownGracefully();
     }
 
     @Override
