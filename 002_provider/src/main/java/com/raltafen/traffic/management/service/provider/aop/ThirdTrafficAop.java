@@ -61,8 +61,8 @@ public class ThirdTrafficAop implements InitializingBean {
             // The filter is skipped when no area code matches or no vehicle id was found.
             if (!CollectionUtils.isEmpty(codes) && vehicleId != -1) {
                 for (String code : codes) {
-                    boolean b = thirdTrafficManager.applyThirdTraffic(vehicleId, code);
-                    if (!b) {
+                    boolean applied = thirdTrafficManager.applyThirdTraffic(vehicleId, code);
+                    if (!applied) {
                         // 代表不能申请该区域
                         ArrayList<Spot> unAbleSpots = Lists.newArrayList(list);
                         List<Spot> spotsByCode = thirdTrafficManager.getSpotsByCode(code);

@@ -67,7 +67,7 @@ public class CircleStrategyConfig implements ApplicationContextAware {
     @Value("${circle.node.max.num}")
     private int circleNodeMaxNum;
     @Value("${reserve.overtime.minute}")
-    private int minus;
+    private int reserveOvertimeMinute;
     @Value("${calculate.time.out.num}")
     private int timeOut;
     @Value("${expand.vehicle.max.num}")
@@ -170,15 +170,15 @@ public class CircleStrategyConfig implements ApplicationContextAware {
         // Each comma-separated entry must parse as a long, so a value like "1,,2" throws at
         // startup.
         String[] split = domainIds.split(",");
-        List<Long> o = Lists.newArrayList();
+        List<Long> domainIdList = Lists.newArrayList();
         for (String s : split) {
-            o.add(Long.parseLong(s.trim()));
+            domainIdList.add(Long.parseLong(s.trim()));
         }
-        Conf.DOMAIN_ID_LIST = o;
+        Conf.DOMAIN_ID_LIST = domainIdList;
         Conf.CAR_MAX_NUM = vehicleMaxNum;
         Conf.CYCLE_NODE_MAX_NUM = circleNodeMaxNum;
         Conf.GO_REST_SPOT_BREAK = restVehicleBreak;
-        Conf.PRE_OCCUPY_MINUTE = minus;
+        Conf.PRE_OCCUPY_MINUTE = reserveOvertimeMinute;
         Conf.TIME_OUT_NUM = timeOut;
         Conf.EXPAND_CAR_MAX_NUM = expandCarMaxNum;
         Conf.APPLY_MAX_DISTANCE = applyMaxDistance;

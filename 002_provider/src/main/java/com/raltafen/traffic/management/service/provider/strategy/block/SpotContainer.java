@@ -91,7 +91,7 @@ public class SpotContainer implements InitializingBean {
                     // null and this throws.
                     junctions.addAll(arr.getJSONObject(i).getJSONArray("junctions").toJavaList(Long.class));
 
-                    Map<Long, SpotHolder> currentMap = warpMapSpotHolders(mapId, junctions);
+                    Map<Long, SpotHolder> currentMap = wrapMapSpotHolders(mapId, junctions);
                     //初始化block
                     JSONArray blocks = arr.getJSONObject(i).getJSONArray("blocks");
                     initBlock(blocks, currentMap);
@@ -166,7 +166,7 @@ public class SpotContainer implements InitializingBean {
          * An unknown map yields an empty map, so all of its block and affect ids later resolve to
          * null.
          */
-        private Map<Long, SpotHolder> warpMapSpotHolders(Long mapId, Set<Long> junctions) {
+        private Map<Long, SpotHolder> wrapMapSpotHolders(Long mapId, Set<Long> junctions) {
             Map<Long, SpotHolder> currentMap = new HashMap<>();
             com.raltafen.map.info.model.Map mapInfo = mapInfoApi.getMapInfo(mapId);
             if (mapInfo == null) {

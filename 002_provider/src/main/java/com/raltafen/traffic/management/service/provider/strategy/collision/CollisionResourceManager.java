@@ -513,12 +513,12 @@ public class CollisionResourceManager implements ResourceManager {
                 //路径第一点：非下一段路经时用车身角度与第一条线段的角度差，下一段路经时用当前路径最后一条线段与第一条线段的角度差
                 Line firstLine = mapCache.getLineBySpots(path.get(0).getId(), path.get(1).getId());
                 if (!isNextPath) {
-                    alpha = car.getTheta() - getLineAngel(firstLine);
+                    alpha = car.getTheta() - getLineAngle(firstLine);
                 } else {
                     List<Spot> currentPath = car.getPathList();
                     Line lastLine = mapCache.getLineBySpots(currentPath.get(currentPath.size() - 2).getId(),
                             currentPath.get(currentPath.size() - 1).getId());
-                    alpha = getLineAngel(firstLine) - getLineAngel(lastLine);
+                    alpha = getLineAngle(firstLine) - getLineAngle(lastLine);
                 }
             } else if (index == path.size() - 1) {
 
@@ -531,9 +531,9 @@ public class CollisionResourceManager implements ResourceManager {
                         logger.info("vehicle[{}] apply point:{} is not turning isAngleByPoint:{}", car.getId(), spot.getCode(), car.isAngleByPoint());
                         return false;
                     }
-                    alpha = spot.getDir() - getLineAngel(lastLine);
+                    alpha = spot.getDir() - getLineAngle(lastLine);
                 } else if (car.isAngleByPoint()) {
-                    alpha = spot.getDir() - getLineAngel(lastLine);
+                    alpha = spot.getDir() - getLineAngle(lastLine);
                 } else {
                     logger.info("vehicle[{}] apply point:{} is not turning isAngleByPoint:{}", car.getId(), spot.getCode(), car.isAngleByPoint());
                     return false;
@@ -541,7 +541,7 @@ public class CollisionResourceManager implements ResourceManager {
             } else {
                 Line startLine = mapCache.getLineBySpots(path.get(index - 1).getId(), path.get(index).getId());
                 Line endLine = mapCache.getLineBySpots(path.get(index).getId(), path.get(index + 1).getId());
-                alpha = getLineAngel(endLine) - getLineAngel(startLine);
+                alpha = getLineAngle(endLine) - getLineAngle(startLine);
             }
 
 
@@ -570,7 +570,7 @@ public class CollisionResourceManager implements ResourceManager {
      * π, so the result can exceed π; isTurning folds the difference. property2 must not be null
      * here.
      */
-    private double getLineAngel(Line line) {
+    private double getLineAngle(Line line) {
         double angle = Math.atan2(line.getEndSpotY() - line.getStartSpotY(), line.getEndSpotX() - line.getStartSpotX());
         if (line.getProperty2().equals("1")) {
             angle += Math.PI;
@@ -601,17 +601,17 @@ public class CollisionResourceManager implements ResourceManager {
                     if (lastLine.getPointMode() == 0) {
                         angle = spot.getDir();
                     } else {
-                        angle = getLineAngel(lastLine);
+                        angle = getLineAngle(lastLine);
                     }
                 } else if (car.isAngleByPoint()) {
                     angle = spot.getDir();
                 } else {
-                    angle = getLineAngel(lastLine);
+                    angle = getLineAngle(lastLine);
                 }
             } else {
                 //非最后一点计算角度直接按着离开线段
                 Line line = mapCache.getLineBySpots(spot.getId(), path.get(index + 1).getId());
-                angle = getLineAngel(line);
+                angle = getLineAngle(line);
             }
             logger.info("vehicle[{}]apply point:{} point angle:{} isAngleByPoint:{}", car.getId(),
                     spot.getCode(), angle, car.isAngleByPoint());

@@ -290,7 +290,7 @@ public class TKJLMExternalDevManager implements ExternalDevManager<TKJLMExternal
      */
     private synchronized TKPLCResponse sendCommand(String ip, int port, byte[] data) {
         TKPLCResponse response = null;
-        Channel channel = getUTPClient(ip, port);
+        Channel channel = getPLCClient(ip, port);
         ByteBuf buf = Unpooled.buffer();
         buf.writeBytes(data);
         // The inbound handler completes this instance through getFuture(). Each command replaces
@@ -326,7 +326,7 @@ public class TKJLMExternalDevManager implements ExternalDevManager<TKJLMExternal
      * @param port
      * @return
      */
-    private Channel getUTPClient(String ip, int port) {
+    private Channel getPLCClient(String ip, int port) {
         Channel channel = null;
         // The loop retries only when interrupted. Other connect failures are rethrown by sync()
         // and end the command.

@@ -260,7 +260,7 @@ public class TYBLMExternalDevManager implements ExternalDevManager<TYBLMExternal
      */
     private synchronized TKPLCResponse sendCommand(String ip,int port,byte[] data) {
         TKPLCResponse response = null;
-        Channel channel = getUTPClient(ip,port);
+        Channel channel = getPLCClient(ip,port);
         ByteBuf buf = Unpooled.buffer();
         buf.writeBytes(data);
         // 记录到成员变量中
@@ -288,7 +288,7 @@ public class TYBLMExternalDevManager implements ExternalDevManager<TYBLMExternal
      * The loop retries only when interrupted during connect. A failed connect is rethrown by
      * sync() and leaves the loop with that exception.
      */
-    private Channel getUTPClient(String ip,int port) {
+    private Channel getPLCClient(String ip,int port) {
         Channel channel = null;
         while(channel==null) {
             try {

@@ -5,7 +5,7 @@ import com.raltafen.traffic.management.service.provider.resource.externalDev.Ext
 import com.raltafen.traffic.management.service.provider.resource.externalDev.WBZDMExternalDev;
 import com.raltafen.traffic.management.service.provider.resource.externalDev.externalDevManager.codec.WBMessageDecoder;
 import com.raltafen.traffic.management.service.provider.resource.externalDev.externalDevManager.concurrent.SyncFuture;
-import com.raltafen.traffic.management.service.provider.resource.externalDev.externalDevManager.handler.WBZDMInBoundHander;
+import com.raltafen.traffic.management.service.provider.resource.externalDev.externalDevManager.handler.WBZDMInBoundHandler;
 import com.raltafen.traffic.management.service.provider.resource.externalDev.externalDevManager.message.WBPLCResponse;
 
 import io.netty.bootstrap.Bootstrap;
@@ -75,7 +75,7 @@ public class WBZDMExternalDevManage  implements ExternalDevManager<WBZDMExternal
                     protected void initChannel(SocketChannel socketChannel) {
                         socketChannel.pipeline()
                                 .addLast(new WBMessageDecoder())
-                                .addLast(new WBZDMInBoundHander(WBZDMExternalDevManage.this));
+                                .addLast(new WBZDMInBoundHandler(WBZDMExternalDevManage.this));
                     }
                 });
     }
@@ -195,8 +195,8 @@ public class WBZDMExternalDevManage  implements ExternalDevManager<WBZDMExternal
 
     private boolean isDoorClose (byte[] data) {
         if (data != null) {
-            byte[] doorAvailableCmd = new byte[]{ -127, 0, 0, 0};
-            return Arrays.equals(doorAvailableCmd, data);
+            byte[] doorCloseCmd = new byte[]{ -127, 0, 0, 0};
+            return Arrays.equals(doorCloseCmd, data);
         }
         return false;
     }

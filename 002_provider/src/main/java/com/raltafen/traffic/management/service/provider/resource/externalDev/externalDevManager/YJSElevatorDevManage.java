@@ -3,7 +3,7 @@ package com.raltafen.traffic.management.service.provider.resource.externalDev.ex
 import com.alibaba.fastjson.JSONObject;
 import com.raltafen.traffic.management.service.provider.resource.externalDev.YJSElevatorExternalDev;
 import com.raltafen.traffic.management.service.provider.resource.externalDev.externalDevManager.concurrent.SyncFuture;
-import com.raltafen.traffic.management.service.provider.resource.externalDev.externalDevManager.handler.YJSEleInBoudHander;
+import com.raltafen.traffic.management.service.provider.resource.externalDev.externalDevManager.handler.YJSEleInBoundHandler;
 import com.raltafen.traffic.management.service.provider.resource.externalDev.externalDevManager.message.YJSElevatorDevResponse;
 
 import io.netty.bootstrap.Bootstrap;
@@ -70,7 +70,7 @@ public class YJSElevatorDevManage implements ExternalDevManager<YJSElevatorExter
         bootstrap.group(group)
                 .option(ChannelOption.SO_REUSEADDR,true)
                 .channel(NioSocketChannel.class)
-                .handler(new YJSEleInBoudHander(this));
+                .handler(new YJSEleInBoundHandler(this));
 
         // Every 30 seconds, resends the hold-open door command ("99") while doorDev is set.
         // doorDev is set by a successful apply and cleared by release. Exceptions are caught

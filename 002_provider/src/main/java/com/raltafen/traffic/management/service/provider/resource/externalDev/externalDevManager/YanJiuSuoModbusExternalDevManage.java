@@ -1,7 +1,7 @@
 package com.raltafen.traffic.management.service.provider.resource.externalDev.externalDevManager;
 
 import com.raltafen.traffic.management.service.provider.resource.externalDev.YanJiuSuoModbusExternalDev;
-import com.raltafen.traffic.management.service.provider.resource.externalDev.externalDevManager.send.SendMassage;
+import com.raltafen.traffic.management.service.provider.resource.externalDev.externalDevManager.send.SendMessage;
 
 import javax.annotation.Resource;
 
@@ -17,7 +17,7 @@ public class YanJiuSuoModbusExternalDevManage implements ExternalDevManager<YanJ
     private Logger logger = LoggerFactory.getLogger(WBZDMExternalDevManage.class);
 
     @Resource
-    SendMassage sendMassage;
+    SendMessage sendMessage;
 
     @Override
     public boolean applyExternalDev(YanJiuSuoModbusExternalDev dev) {
@@ -25,14 +25,14 @@ public class YanJiuSuoModbusExternalDevManage implements ExternalDevManager<YanJ
         // value is written and false is returned, so the caller must poll again.
         int availableVal = dev.getQueryValue() == null ? 1 : dev.getQueryValue();
         //发送modbus协议 调用service
-        int val = sendMassage.readOne(dev.getIp(),dev.getPort(),dev.getQueryAddr());
+        int val = sendMessage.readOne(dev.getIp(),dev.getPort(),dev.getQueryAddr());
         if (val == availableVal) {
             logger.info("External DEV: " + dev.getId() + " IS AVAILABLE NOW");
             return true;
         } else {
             logger.info("External DEV: " + dev.getId() + " IS NOT AVAILABLE NOW AND NEED OPEN");
             int applyVal = dev.getApplyValue() == null ? 1 : dev.getApplyValue();
-            sendMassage.writeOne(dev.getIp(),dev.getPort(),dev.getApplyAddr(),applyVal);
+            sendMessage.writeOne(dev.getIp(),dev.getPort(),dev.getApplyAddr(),applyVal);
             return false;
         }
     }
@@ -42,7 +42,7 @@ public class YanJiuSuoModbusExternalDevManage implements ExternalDevManager<YanJ
         logger.info("RELEASE External DEV {}",dev.getId());
         //发送modbus协议 调用service
         int releaseVal = dev.getReleaseValue() == null ? 1 : dev.getReleaseValue();
-        sendMassage.writeOne(dev.getIp(),dev.getPort(),dev.getReleaseAddr(),releaseVal);
+        sendMessage.writeOne(dev.getIp(),dev.getPort(),dev.getReleaseAddr(),releaseVal);
         return true;
     }
 }

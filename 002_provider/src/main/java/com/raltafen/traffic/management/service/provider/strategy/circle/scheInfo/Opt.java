@@ -130,14 +130,14 @@ public class Opt {
 	}
 
 	public boolean applyNode(Long carId, Long appliedNodeId) {
-		boolean b = false;
+		boolean locked = false;
 		try {
 
 			// Waits at most one second, and on timeout returns false without changing state. The
 			// lock is reentrant, so the nested applyNode call for a block spot takes it again, and
 			// each finally releases only its own hold.
-			b = lock.tryLock(1000, TimeUnit.MILLISECONDS);
-			if (b) {
+			locked = lock.tryLock(1000, TimeUnit.MILLISECONDS);
+			if (locked) {
 				logger.info("===========OCCUPY TABLE===========");
 				for (Car c : carWorks) {
 					c.printCarInfo();
@@ -236,7 +236,7 @@ public class Opt {
 			logger.info("error in the apply resource...", e);
 			return false;
 		} finally {
-			if (b) {
+			if (locked) {
 				lock.unlock();
 			}
 		}
@@ -425,8 +425,8 @@ public class Opt {
 					 * do the check
 					 */
 					ThreadFlag threadFlag = new ThreadFlag();
-					boolean b = checkSafe(carRoutes, expand, threadFlag);
-					if (!b) {
+					boolean safe = checkSafe(carRoutes, expand, threadFlag);
+					if (!safe) {
 						if (threadFlag.getTimeOut()) {
 							logger.info("=================calculate time out==============");
 						}

@@ -317,11 +317,11 @@ public class Preprocess {
         // [A,C]. C is already reached, so B does not extend.
         for (int k = 1; k <= cyDoubleNodes.size(); k++) {
             CarRoute nextNodes = new CarRoute();
-            for (Long pp : nodesWithB.get(k - 1)) {
-                Node n = Topo.topoMap.get(pp);
-                boolean overwt = false;
+            for (Long fromId : nodesWithB.get(k - 1)) {
+                Node n = Topo.topoMap.get(fromId);
+                boolean extended = false;
                 for (int i = 0; i < n.connectNodes.size(); i++) {
-                    CarRoute wayToThis = new CarRoute(ways.get(pp));
+                    CarRoute wayToThis = new CarRoute(ways.get(fromId));
                     Long cand = n.connectNodes.get(i);
 
                     //如果可以到达 并且没有到达过这个节点 则放入 到达节点集合中
@@ -332,18 +332,18 @@ public class Preprocess {
                         nextNodes.add(cand);
                         wayToThis.add(cand);
                         ways.put(cand, wayToThis);
-                        overwt = true;
+                        extended = true;
                     }
                 }
-                if (overwt) {
-                    ways.remove(pp);
+                if (extended) {
+                    ways.remove(fromId);
                 }
 
             }
             nodesWithB.add(nextNodes);
             boolean flag = false;
-            for (Long ppp : cyDoubleNodes) {
-                if (!arrivedNodes.contains(ppp)) {
+            for (Long nodeId : cyDoubleNodes) {
+                if (!arrivedNodes.contains(nodeId)) {
                     flag = true;
                     break;
                 }

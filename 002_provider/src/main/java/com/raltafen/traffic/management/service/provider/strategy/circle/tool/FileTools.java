@@ -42,14 +42,14 @@ public class FileTools {
         if(file.exists()){
             try (Reader reader=new FileReader(file)){
                 char[] buf=new char[1024];
-                StringBuilder stringBuffer = new StringBuilder();
+                StringBuilder stringBuilder = new StringBuilder();
                 int len;
                 // Reads in 1024-char chunks, appending only the len chars actually read.
                 while ((len=reader.read(buf))!=-1){
-                    stringBuffer.append(buf,0,len);
+                    stringBuilder.append(buf,0,len);
                     buf=new char[1024];
                 }
-                return stringBuffer.toString();
+                return stringBuilder.toString();
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;

@@ -43,8 +43,8 @@ public class AlgGraph {
         }
         // On a directed graph neighborsOf returns both predecessors and successors. The set
         // includes spots that only lead into vertex.
-        NeighborCache<String, DefaultWeightedEdge> ngr = new NeighborCache(graph);
-        return new HashSet<String>(ngr.neighborsOf(vertex));
+        NeighborCache<String, DefaultWeightedEdge> neighborCache = new NeighborCache(graph);
+        return new HashSet<String>(neighborCache.neighborsOf(vertex));
     }
 
     /**

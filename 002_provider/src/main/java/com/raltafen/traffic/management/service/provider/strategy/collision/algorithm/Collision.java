@@ -11,9 +11,9 @@ public class Collision {
         public double x;
         public double y;
 
-        public VecPoint(double tempX, double tempY) {
-            this.x = tempX;
-            this.y = tempY;
+        public VecPoint(double x, double y) {
+            this.x = x;
+            this.y = y;
         }
 
         //取垂直
@@ -102,17 +102,17 @@ public class Collision {
     }
 
     //得到车辆四个顶点的坐标
-    private List<VecPoint> getAllTopPoint(LockedPoint shale) {
+    private List<VecPoint> getAllTopPoint(LockedPoint shape) {
         // Local frame with x toward the front and y toward the left. For example, front 1, back
         // 0.5, left 0.4, right 0.4 gives (-0.5,0.4), (1,0.4), (1,-0.4), (-0.5,-0.4).
         List<VecPoint> points = new ArrayList<>();
         //点的顺序是左上、右上、右下、左下
-        double temp = shale.getScale().getLeft();
-        VecPoint topLeft = new VecPoint(-shale.getScale().getBack(), temp);
-        temp = shale.getScale().getLeft();
-        VecPoint topRight = new VecPoint(shale.getScale().getFront(), temp);
-        VecPoint bottomLeft = new VecPoint(-shale.getScale().getBack(), -shale.getScale().getRight());
-        VecPoint bottomRight = new VecPoint(shale.getScale().getFront(), -shale.getScale().getRight());
+        double temp = shape.getScale().getLeft();
+        VecPoint topLeft = new VecPoint(-shape.getScale().getBack(), temp);
+        temp = shape.getScale().getLeft();
+        VecPoint topRight = new VecPoint(shape.getScale().getFront(), temp);
+        VecPoint bottomLeft = new VecPoint(-shape.getScale().getBack(), -shape.getScale().getRight());
+        VecPoint bottomRight = new VecPoint(shape.getScale().getFront(), -shape.getScale().getRight());
         points.add(topLeft);
         points.add(topRight);
         points.add(bottomRight);
@@ -121,14 +121,14 @@ public class Collision {
     }
 
     //旋转角度计算新的矩形(x1 = x * cos(θ) - y * sin(θ) + x0 ; y1 = x * sin(θ) + y * cos(θ) + y0)
-    private Polygon calRectByRotate(LockedPoint shale) {
+    private Polygon calRectByRotate(LockedPoint shape) {
         List<VecPoint> points = new ArrayList<>();
-        for (VecPoint point : getAllTopPoint(shale)) {
+        for (VecPoint point : getAllTopPoint(shape)) {
             // The angle is in radians. Each corner is rotated about the local origin and then
             // shifted to the vehicle's coordinate.
             VecPoint v = new VecPoint(
-                Math.cos(shale.getAngle()) * point.x - Math.sin(shale.getAngle()) * point.y + shale.getCoordinate().getX(),
-                Math.sin(shale.getAngle()) * point.x + Math.cos(shale.getAngle()) * point.y + shale.getCoordinate().getY()
+                Math.cos(shape.getAngle()) * point.x - Math.sin(shape.getAngle()) * point.y + shape.getCoordinate().getX(),
+                Math.sin(shape.getAngle()) * point.x + Math.cos(shape.getAngle()) * point.y + shape.getCoordinate().getY()
             );
             points.add(v);
         }

@@ -113,9 +113,9 @@ public class PassageWayParser {
     private void prepareStart(PassageWay passageWay, Map<String, Node> nodes) {
         // Keeps only the start node and restores a copy of that node's station elements.
         passageWay.setElements(passageWay.getElements().subList(0,1));
-        String temp = passageWay.getElements().get(0);
-        Node tempNode = nodes.get(temp);
-        passageWay.setSpecialElements(new HashSet<>(tempNode.stationElements));
+        String startName = passageWay.getElements().get(0);
+        Node startNode = nodes.get(startName);
+        passageWay.setSpecialElements(new HashSet<>(startNode.stationElements));
     }
 
     /**
@@ -244,13 +244,13 @@ public class PassageWayParser {
 
         private void calculateStationElement(Node node, Map<String, Node> nodes) {
             for (String n: node.to) {
-                Node tempNode = nodes.get(n);
-                boolean canBack = tempNode.to.contains(node.name);
+                Node toNode = nodes.get(n);
+                boolean canBack = toNode.to.contains(node.name);
                 // Only a non-route current node adds neighbours. A neighbour already in the set is
                 // skipped, which stops the recursion on cycles.
                 if (node.type != SpotType.SPOT_TYPE_ROUTE.getCode() && !stationElements.contains(n) && canBack) {
                     stationElements.add(n);
-                    calculateStationElement(tempNode, nodes);
+                    calculateStationElement(toNode, nodes);
                 }
             }
         }

@@ -14,53 +14,53 @@ import org.springframework.util.Assert;
  */
 public class YJSElevatorDevResponse {
     private byte[] head;
-	private byte[] dateLen;
-	private byte dateDir;
-	private byte dateSur;
-	private byte[] dateCmd;
-	private byte[] date;
-	private byte dateChk;
+	private byte[] dataLen;
+	private byte dataDir;
+	private byte dataSur;
+	private byte[] dataCmd;
+	private byte[] data;
+	private byte dataChk;
 	public byte[] getHead() {
 		return head;
 	}
 	public void setHead(byte[] head) {
 		this.head = head;
 	}
-	public byte[] getDateLen() {
-		return dateLen;
+	public byte[] getDataLen() {
+		return dataLen;
 	}
-	public void setDateLen(byte[] dateLen) {
-		this.dateLen = dateLen;
+	public void setDataLen(byte[] dataLen) {
+		this.dataLen = dataLen;
 	}
-	public byte getDateDir() {
-		return dateDir;
+	public byte getDataDir() {
+		return dataDir;
 	}
-	public void setDateDir(byte dateDir) {
-		this.dateDir = dateDir;
+	public void setDataDir(byte dataDir) {
+		this.dataDir = dataDir;
 	}
-	public byte getDateSur() {
-		return dateSur;
+	public byte getDataSur() {
+		return dataSur;
 	}
-	public void setDateSur(byte dateSur) {
-		this.dateSur = dateSur;
+	public void setDataSur(byte dataSur) {
+		this.dataSur = dataSur;
 	}
-	public byte[] getDateCmd() {
-		return dateCmd;
+	public byte[] getDataCmd() {
+		return dataCmd;
 	}
-	public void setDateCmd(byte[] dateCmd) {
-		this.dateCmd = dateCmd;
+	public void setDataCmd(byte[] dataCmd) {
+		this.dataCmd = dataCmd;
 	}
-	public byte[] getDate() {
-		return date;
+	public byte[] getData() {
+		return data;
 	}
-	public void setDate(byte[] date) {
-		this.date = date;
+	public void setData(byte[] data) {
+		this.data = data;
 	}
-	public byte getDateChk() {
-		return dateChk;
+	public byte getDataChk() {
+		return dataChk;
 	}
-	public void setDateChk(byte dateChk) {
-		this.dateChk = dateChk;
+	public void setDataChk(byte dataChk) {
+		this.dataChk = dataChk;
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class YJSElevatorDevResponse {
 		try{
 			// A null payload, bad JSON, a missing status array or a null srcfloor all end in
 			// false, never an exception. Only the first status entry is read.
-			JSONObject object = JSONObject.parseObject(new String(getDate(),"UTF-8"));
+			JSONObject object = JSONObject.parseObject(new String(getData(),"UTF-8"));
 			JSONObject status = (JSONObject) object.getJSONArray("status").get(0);
 			String floor = status.getString("floor");
 			return srcfloor.equals(floor);
@@ -91,7 +91,7 @@ public class YJSElevatorDevResponse {
 	public boolean checkOpenDoor(){
 		String openStatus = "4";
 		try{
-			JSONObject object = JSONObject.parseObject(new String(getDate(),"UTF-8"));
+			JSONObject object = JSONObject.parseObject(new String(getData(),"UTF-8"));
 			JSONObject status = (JSONObject) object.getJSONArray("status").get(0);
 			String frontDoor = status.getString("frontDoor");
 			return openStatus.equals(frontDoor);
@@ -111,7 +111,7 @@ public class YJSElevatorDevResponse {
 		// false.
 		List<String> closeStatus = Lists.newArrayList("0","2");
 		try{
-			JSONObject object = JSONObject.parseObject(new String(getDate(),"UTF-8"));
+			JSONObject object = JSONObject.parseObject(new String(getData(),"UTF-8"));
 			JSONObject status = (JSONObject) object.getJSONArray("status").get(0);
 			String frontDoor = status.getString("frontDoor");
 			return closeStatus.contains(frontDoor);
@@ -128,7 +128,7 @@ public class YJSElevatorDevResponse {
 	 */
 	public boolean isSuccess(){
 		try{
-			JSONObject object = JSONObject.parseObject(new String(getDate(),"UTF-8"));
+			JSONObject object = JSONObject.parseObject(new String(getData(),"UTF-8"));
 			Integer msgCode = object.getInteger("msgCode");
 			// A missing msgCode counts as failure, the same as a non-zero one.
 			return msgCode != null && msgCode.equals(0);
@@ -143,19 +143,19 @@ public class YJSElevatorDevResponse {
 	 * command, payload from offset 9, then one check byte. A frame shorter than 10 + payload
 	 * length throws instead of returning.
 	 */
-	public static YJSElevatorDevResponse warp(byte[] bytes){
+	public static YJSElevatorDevResponse wrap(byte[] bytes){
 		YJSElevatorDevResponse response = new YJSElevatorDevResponse();
 		response.setHead(Arrays.copyOfRange(bytes,0,3));
-		response.setDateLen(Arrays.copyOfRange(bytes,3,5));
-		response.setDateDir(bytes[5]);
-		response.setDateSur(bytes[6]);
-		response.setDateCmd(Arrays.copyOfRange(bytes,7,9));
+		response.setDataLen(Arrays.copyOfRange(bytes,3,5));
+		response.setDataDir(bytes[5]);
+		response.setDataSur(bytes[6]);
+		response.setDataCmd(Arrays.copyOfRange(bytes,7,9));
 		// The length field is five more than the payload. For example, 0x00 0x0F gives 10 payload
 		// bytes at offsets 9 to 18 and the check byte at 19. A field below 5 gives a negative
 		// length, and copyOfRange then throws.
-		int len = byteArrayToInt(response.getDateLen())-5;
-		response.setDate(Arrays.copyOfRange(bytes,9,9+len));
-		response.setDateChk(bytes[9+len]);
+		int len = byteArrayToInt(response.getDataLen())-5;
+		response.setData(Arrays.copyOfRange(bytes,9,9+len));
+		response.setDataChk(bytes[9+len]);
 		return response;
 	}
 

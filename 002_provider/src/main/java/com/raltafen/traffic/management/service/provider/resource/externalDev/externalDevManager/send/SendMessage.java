@@ -13,7 +13,7 @@ import java.util.Map;
 import org.springframework.stereotype.Component;
 
 @Component
-public class SendMassage {
+public class SendMessage {
 
 	/**
 	 * One sender per "ip:port", created on first use and kept for the bean's lifetime. Entries are

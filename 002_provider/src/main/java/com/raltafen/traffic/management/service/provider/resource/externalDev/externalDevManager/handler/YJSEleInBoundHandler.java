@@ -18,26 +18,26 @@ import org.slf4j.LoggerFactory;
  * Shared across channels. Its only state is the manager reference.
  */
 @ChannelHandler.Sharable
-public class YJSEleInBoudHander extends ChannelInboundHandlerAdapter {
+public class YJSEleInBoundHandler extends ChannelInboundHandlerAdapter {
 
     private YJSElevatorDevManage manager;
     private Logger logger = LoggerFactory.getLogger(this.getClass());
 
-    public YJSEleInBoudHander(YJSElevatorDevManage manager){
+    public YJSEleInBoundHandler(YJSElevatorDevManage manager){
         this.manager = manager ;
     }
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         ByteBuf buf = (ByteBuf) msg;
-        // Everything readable in this read is handed to warp as one response.
+        // Everything readable in this read is handed to wrap as one response.
         byte[] data = new byte[buf.readableBytes()];
         buf.readBytes(data);
         logger.info("Read Elevator byte:" + DatatypeConverter.printHexBinary(data));
-        YJSElevatorDevResponse response = YJSElevatorDevResponse.warp(data);
+        YJSElevatorDevResponse response = YJSElevatorDevResponse.wrap(data);
        // The payload is decoded as UTF-8 only for logging. The response object itself keeps the
        // raw bytes.
-       String message = new String(response.getDate(), "UTF-8");
+       String message = new String(response.getData(), "UTF-8");
         logger.info("Elevator Resonse date : "  + message);
         // Completes whatever future the manager currently holds, so replies are matched by arrival
         // order.

@@ -17,11 +17,11 @@ import org.slf4j.LoggerFactory;
  * Shared across channels. Its only state is the manager reference.
  */
 @ChannelHandler.Sharable
-public class WBZDMInBoundHander extends ChannelInboundHandlerAdapter {
+public class WBZDMInBoundHandler extends ChannelInboundHandlerAdapter {
 
     private WBZDMExternalDevManage manager;
     private Logger logger = LoggerFactory.getLogger(TKJLMInBoundHandler.class);
-    public WBZDMInBoundHander(WBZDMExternalDevManage manager){
+    public WBZDMInBoundHandler(WBZDMExternalDevManage manager){
         this.manager = manager ;
     }
 
