@@ -43,7 +43,6 @@ public class BlockStrategyConfig implements InitializingBean {
     }
 
     private void initRedisHelper(RedisProperties redisProperties){
-        JedisPoolConfig config = new JedisPoolConfig();
         // The pool reads the host, port, timeout, password and database from RedisProperties.
         int timeout = redisProperties.getTimeout() == null ? Protocol.DEFAULT_TIMEOUT : (int) redisProperties.getTimeout().toMillis();
         JedisPool jedisPool = new JedisPool(new JedisPoolConfig(), redisProperties.getHost(), redisProperties.getPort(),

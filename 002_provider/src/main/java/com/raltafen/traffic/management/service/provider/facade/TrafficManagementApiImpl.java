@@ -96,9 +96,7 @@ public class TrafficManagementApiImpl implements TrafficManagementApi, Applicati
       availablePoints = resourceManager.applyResource(sessionId, spots);
     }
 
-    QueryPointOMsg queryPointOMsg = new QueryPointOMsg(availablePoints, warnId);
-
-    return queryPointOMsg;
+    return new QueryPointOMsg(availablePoints, warnId);
   }
 
   /**

@@ -148,7 +148,7 @@ public class RedisHelper {
     public static void clear(String state, String id) {
         Jedis jedis = getJedisClient();
         try {
-            long ret = jedis.del(toBytes(key(state, id)));
+            jedis.del(toBytes(key(state, id)));
         } finally {
             jedis.close();
         }
@@ -180,8 +180,7 @@ public class RedisHelper {
     public static int claim(String id, SpotHolder spot) {
         Jedis jedis = getJedisClient();
         try {
-            long ret;
-            ret = jedis.lrem(toBytes(key(STATE_LOCKED, id)), 1, toBytes(spot));
+            long ret = jedis.lrem(toBytes(key(STATE_LOCKED, id)), 1, toBytes(spot));
             if (ret != 0) {
                 jedis.rpush(toBytes(key(STATE_LOCKED, id)), toBytes(spot));
                 return RET_LOCKED;
@@ -243,8 +242,7 @@ public class RedisHelper {
     public static int reserve(String id, SpotHolder spot) {
         Jedis jedis = getJedisClient();
         try {
-            long ret;
-            ret = srem(jedis, id, spot, "free");
+            long ret = srem(jedis, id, spot, "free");
             if (ret == 0) {
                 ret = srem(jedis, id, spot, "unlocked");
             }

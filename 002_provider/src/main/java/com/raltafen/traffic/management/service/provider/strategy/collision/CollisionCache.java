@@ -98,7 +98,7 @@ public class CollisionCache {
         List<Spot> spotList = mapInfoApi.getMapInfo(mapId).getSpots();
         HashMap<Long, Spot> spots = new HashMap<>();
         spotList.forEach(spot -> {
-            Spot spot1 = spots.put(spot.getId(), spot);
+            spots.put(spot.getId(), spot);
         });
         spotCache.put(mapId, spots);
         return spots;
@@ -108,8 +108,7 @@ public class CollisionCache {
         // Uses KEYS over the "vehicle:" prefix; an empty list when no vehicle is stored.
         Set<String> keys = vehicleRedisTemplate.keys("vehicle:*");
         if (CollectionUtils.isNotEmpty(keys)) {
-            List<JSONObject> vehicles = vehicleRedisTemplate.opsForValue().multiGet(keys);
-            return vehicles;
+            return vehicleRedisTemplate.opsForValue().multiGet(keys);
         }
         return Lists.newArrayList();
     }

@@ -249,7 +249,7 @@ public class CollisionResourceManager implements ResourceManager {
             spotList.forEach(s -> {
                 // Every granted spot passed isCollision, so lockedPointMap holds its shape and
                 // angle. put replaces any earlier LockedPoint of this vehicle at the same spot id.
-                LockedPoint point = allLockedPoints.get(s.getMapId()).put(s.getId(), lockedPointMap.get(s.getId()));
+                allLockedPoints.get(s.getMapId()).put(s.getId(), lockedPointMap.get(s.getId()));
             });
 
             HashSet<Spot> onlyResult = new HashSet<>(spotList);

@@ -483,7 +483,7 @@ public class DeadLockChecker {
             if (solvedRobotSize >= 2) {
                 // 清空该环对环内所有车辆的变道点记录
                 next.getValue().forEach((rs) -> {
-                    List<String> remove = hasSolvedAvoidPoints.remove(rs);
+                    hasSolvedAvoidPoints.remove(rs);
                 });
                 // 移除该死锁记录
                 iterator.remove();

@@ -55,7 +55,6 @@ public class HSExternalDevManager implements ExternalDevManager<HSExternalDev>, 
             if(response == null) {
                 return false;
             }
-            int ret = 0x00;
             // Reply byte 9 must be 0x01 for the device to count as available. Any other value
             // sends the apply command and reports false. A reply shorter than 10 bytes throws and
             // also ends as false.

@@ -302,7 +302,7 @@ public class TKJLMExternalDevManager implements ExternalDevManager<TKJLMExternal
         try {
             // This waits at most 1000 ms. Without a reply, or if interrupted, it returns null and
             // the channel is still closed.
-            response = future .get(1000, TimeUnit.MILLISECONDS);
+            response = future.get(1000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -358,8 +358,7 @@ public class TKJLMExternalDevManager implements ExternalDevManager<TKJLMExternal
 
         @Override
         public TKPLCResponse call() throws Exception {
-            TKPLCResponse response = sendCommand(ip, port, data);
-            return response;
+            return sendCommand(ip, port, data);
         }
     }
 }

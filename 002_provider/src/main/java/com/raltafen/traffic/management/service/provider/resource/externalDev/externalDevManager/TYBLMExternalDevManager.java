@@ -322,8 +322,7 @@ public class TYBLMExternalDevManager implements ExternalDevManager<TYBLMExternal
 
         @Override
         public TKPLCResponse call() throws Exception {
-            TKPLCResponse response = sendCommand(ip,port,data);
-            return response;
+            return sendCommand(ip,port,data);
         }
     }
 

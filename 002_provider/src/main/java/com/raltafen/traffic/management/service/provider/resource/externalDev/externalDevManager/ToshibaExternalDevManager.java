@@ -150,7 +150,7 @@ public class ToshibaExternalDevManager implements ExternalDevManager<ToshibaExte
         ByteBuf buf = Unpooled.buffer();
         byte[] data = reqCmd.serialize();
         buf.writeBytes(data);
-        ModBusTCP resp;
+        ModBusTCP resp = null;
         SyncFuture<ModBusTCP> future = new SyncFuture<>();
         synchronized(this){
             // Registered before writing, so a quick reply finds its future.
@@ -165,7 +165,6 @@ public class ToshibaExternalDevManager implements ExternalDevManager<ToshibaExte
                     future.setResponse(null);
                 }
             });
-             resp = null;
         }
         try {
             resp = future.get();

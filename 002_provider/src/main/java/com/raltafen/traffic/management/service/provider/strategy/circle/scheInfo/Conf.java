@@ -157,7 +157,6 @@ public class Conf {
             path.add(longs);
         }
 
-        Swell swell = new Swell(id, path);
-        return swell;
+        return new Swell(id, path);
     }
 }

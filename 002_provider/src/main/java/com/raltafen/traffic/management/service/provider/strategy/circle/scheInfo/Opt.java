@@ -869,7 +869,7 @@ public class Opt {
 				logger.info("car "+c.id+"is considered in the cycle");
 				CarRoute carRoute = new CarRoute();
 				carRoute.setVehicleId(c.id);
-				for (int i=c.curNodeIndex; i<=(int)cy.endIndexes.get(c); i++) {
+				for (int i=c.curNodeIndex; i<=cy.endIndexes.get(c); i++) {
 					carRoute.add(c.nodeList.get(i));
 				}
 				CarRouteCollection expands = calculateExpand(cy.reachablePaths.get(c),carRoute,k,cands);

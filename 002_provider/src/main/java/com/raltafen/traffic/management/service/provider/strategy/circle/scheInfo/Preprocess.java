@@ -281,8 +281,7 @@ public class Preprocess {
 
                 // A non-empty doubleRoute implies the node exists in topoMap. The same set serves
                 // as both the node set and the two-way set.
-                Cycle cycle = new Cycle(mapId, doubleRoute, doubleRoute);
-                return cycle;
+                return new Cycle(mapId, doubleRoute, doubleRoute);
             }
         }
         return null;

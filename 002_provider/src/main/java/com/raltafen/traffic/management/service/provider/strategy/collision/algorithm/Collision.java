@@ -18,9 +18,7 @@ public class Collision {
 
         //取垂直
         public VecPoint perP() {
-            double temp1 = y;
-            double temp2 = -x;
-            return new VecPoint(temp1, temp2);
+            return new VecPoint(y, -x);
         }
 
         //取单位向量
@@ -107,10 +105,8 @@ public class Collision {
         // 0.5, left 0.4, right 0.4 gives (-0.5,0.4), (1,0.4), (1,-0.4), (-0.5,-0.4).
         List<VecPoint> points = new ArrayList<>();
         //点的顺序是左上、右上、右下、左下
-        double temp = shape.getScale().getLeft();
-        VecPoint topLeft = new VecPoint(-shape.getScale().getBack(), temp);
-        temp = shape.getScale().getLeft();
-        VecPoint topRight = new VecPoint(shape.getScale().getFront(), temp);
+        VecPoint topLeft = new VecPoint(-shape.getScale().getBack(), shape.getScale().getLeft());
+        VecPoint topRight = new VecPoint(shape.getScale().getFront(), shape.getScale().getLeft());
         VecPoint bottomLeft = new VecPoint(-shape.getScale().getBack(), -shape.getScale().getRight());
         VecPoint bottomRight = new VecPoint(shape.getScale().getFront(), -shape.getScale().getRight());
         points.add(topLeft);

@@ -27,8 +27,7 @@ public class BlockServiceImpl implements BlockService {
         // The pattern expects SPOT_IDS to be semicolon-delimited with a semicolon on both ends, so
         // ";12;" matches the whole id 12 in ";3;12;" but not the 112 in ";112;".
         example.createCriteria().andFieldLike("SPOT_IDS","%;"+spotId+";%");
-        List<TrafficBlock> trafficBlocks = mapper.selectByExample(example);
-        return trafficBlocks;
+        return mapper.selectByExample(example);
     }
 
     @Override

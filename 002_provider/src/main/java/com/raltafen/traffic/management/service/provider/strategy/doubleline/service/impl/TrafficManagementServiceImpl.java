@@ -197,8 +197,7 @@ public class TrafficManagementServiceImpl<T extends Resource> implements Traffic
     public  List<String> getVehicleOccupiedPoints(String sessionId,long mapId) {
         String key = getKeyPrefix("vehicle-occupied:",mapId)+sessionId;
         // 0 to -1 reads the whole list. A missing key gives an empty list.
-        List<String> points = redisTemplate.opsForList().range(key,0,-1);
-        return points;
+        return redisTemplate.opsForList().range(key,0,-1);
     }
 
     @Override
