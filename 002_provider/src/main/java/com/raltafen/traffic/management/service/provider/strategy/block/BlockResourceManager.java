@@ -104,16 +104,16 @@ public class BlockResourceManager implements ResourceManager {
             SpotHolder sh = container.get(spot.getId());
             int ret = sh.apply(applierId);
             // 0 为申请不到当前点 申请终止
-            if (0 == ret) {
+            if (RedisHelper.RET_FAILED == ret) {
                 break;
             }
             // 收藏交通点的可申请提交
-            if (sh.isJunction() && (1 == ret || 2 == ret)) {
+            if (sh.isJunction() && (RedisHelper.RET_CLAIM == ret || RedisHelper.RET_LOCKED == ret)) {
                 claimSpots.add(spot);
                 continue;
             }
             // 申请成功时 点也要提交给调度程序 连同之前的交通点也一起提交
-            if (2 == ret) {
+            if (RedisHelper.RET_LOCKED == ret) {
                 availableSpots.addAll(claimSpots);
                 availableSpots.add(spot);
                 claimSpots.clear();
@@ -133,7 +133,7 @@ public class BlockResourceManager implements ResourceManager {
         SpotHolder spotHolder = container.get(spot.getId());
         // Holds the spot for reserveMinute. Any non-zero result counts as success.
         int ret = spotHolder.reserve(applierId, reserveMinute);
-        return ret != 0;
+        return ret != RedisHelper.RET_FAILED;
     }
 
     @Override

@@ -98,8 +98,8 @@ public class SpotHolder implements Serializable {
 
     protected int reserve(String applierId, long reserveMinute) {
         if (junction) {
-            // Junctions are never reserved. 0 is RET_FAILED, and Redis is not touched.
-            return 0;
+            // Junctions are never reserved, and Redis is not touched.
+            return RedisHelper.RET_FAILED;
         }
         LocalDateTime now = LocalDateTime.now();
         this.setReserveId(applierId);

@@ -182,12 +182,12 @@ public class WBZDMExternalDevManage  implements ExternalDevManager<WBZDMExternal
     }
 
     /**
-     * The reply must equal these four bytes exactly, in length too. -127 is 0x81. The open pattern
-     * differs from the closed one only in the third byte (1 versus 0). Null gives false.
+     * The reply must equal these four bytes exactly, in length too. The open pattern differs from
+     * the closed one only in the third byte (1 versus 0). Null gives false.
      */
     private boolean isDoorAvailable(byte[] data) {
         if (data != null) {
-            byte[] doorAvailableCmd = new byte[]{ -127, 0, 1, 0};
+            byte[] doorAvailableCmd = new byte[]{ (byte) 0x81, 0, 1, 0};
             return Arrays.equals(doorAvailableCmd, data);
         }
         return false;
@@ -195,7 +195,7 @@ public class WBZDMExternalDevManage  implements ExternalDevManager<WBZDMExternal
 
     private boolean isDoorClose (byte[] data) {
         if (data != null) {
-            byte[] doorCloseCmd = new byte[]{ -127, 0, 0, 0};
+            byte[] doorCloseCmd = new byte[]{ (byte) 0x81, 0, 0, 0};
             return Arrays.equals(doorCloseCmd, data);
         }
         return false;
@@ -281,8 +281,7 @@ public class WBZDMExternalDevManage  implements ExternalDevManager<WBZDMExternal
 
         @Override
         public WBPLCResponse call() throws Exception {
-            WBPLCResponse response = sendCommand(ip,port,data);
-            return response;
+            return sendCommand(ip,port,data);
         }
     }
 }

@@ -82,7 +82,7 @@ public class YJSElevatorDevManage implements ExternalDevManager<YJSElevatorExter
                 try {
                     sendOpenDoor(doorDev);
                 } catch (Exception e) {
-                    logger.warn("SEND OPEN DOOR ELEVATOR EXCEPTION \uff1a", e);
+                    logger.warn("SEND OPEN DOOR ELEVATOR EXCEPTION ：", e);
                 }
             }
         }, 0, 30, TimeUnit.SECONDS);
@@ -162,7 +162,7 @@ public class YJSElevatorDevManage implements ExternalDevManager<YJSElevatorExter
             });
             response = future.get(1000,TimeUnit.MILLISECONDS);
         } catch (Exception e) {
-            logger.warn("CONNECT ELEVATOR EXCEPTION \uff1a", e);
+            logger.warn("CONNECT ELEVATOR EXCEPTION ：", e);
         } finally {
             if (channel != null) {
                 channel.close();
