@@ -86,15 +86,15 @@ public class Node {
         }
         for (Swell swell : swells) {
             for (List<Long> path : swell.getPath()) {
-                boolean b1 = curRoute.containsAll(path);
-                boolean b2 = false;
+                boolean routeCoversPath = curRoute.containsAll(path);
+                boolean routeEndsInPath = false;
                 for (Long re : path) {
                     if (re.equals(curRoute.get(curRoute.size() - 1))) {
-                        b2 = true;
+                        routeEndsInPath = true;
                         break;
                     }
                 }
-                if (b1 || b2) {
+                if (routeCoversPath || routeEndsInPath) {
                     List<Swell> refer = swell.getRefer();
                     for (Swell ref : refer) {
                         if (ref.getId().equals(refId)) {
