@@ -91,10 +91,10 @@ public class CollisionResourceManager implements ResourceManager {
             if (isReDispatch) {
                 if (allCars.containsKey(applierId)) {
                     List<Spot> oldPath = allCars.get(applierId).getPathList();
-                    Spot olTarget = allCars.get(applierId).getNextOrderTarget();
+                    Spot oldTarget = allCars.get(applierId).getNextOrderTarget();
                     car.setOldPathList(oldPath);
                     car.setRedispatch(true);
-                    car.setNextOrderTarget(olTarget);
+                    car.setNextOrderTarget(oldTarget);
                     if (reDispatchPath != null) {
                         car.setNextPathList(reDispatchPath);
                     }

@@ -37,8 +37,8 @@ public class CarRoute implements Iterable<Long> {
      */
     public CarRoute(List<?> route){
         List<Long> longs = new ArrayList<>();
-        for(Object integer:route){
-            longs.add(((Number) integer).longValue());
+        for(Object id:route){
+            longs.add(((Number) id).longValue());
         }
         this.route = longs;
     }
